@@ -44,7 +44,7 @@ class CaseTypeSpinnerAdapter (
 
 	override fun getItemId(position: Int): Long {
 		// The id is caseTypeId, so the spinner's selected id names the case type directly.
-		return listItems[position].caseTypeId
+		return listItems[position].caseTypeId.toLong()
 	}
 
 	override fun getCount(): Int {

@@ -46,7 +46,7 @@ class ClientSpinnerAdapter (
 
 	override fun getItemId(position: Int): Long {
 		// The id is clientId, so the selected id identifies the client rather than its position.
-		return listItems[position].clientId
+		return listItems[position].clientId.toLong()
 	}
 
 	override fun getCount(): Int {

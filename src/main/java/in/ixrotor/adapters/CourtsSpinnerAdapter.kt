@@ -46,7 +46,7 @@ class CourtsSpinnerAdapter(
         holder.label.text = listItems[position].name
 
         // Return the view to show selected items
-        return convertView
+        return convertView!!
     }
 
     override fun getItem(position: Int): Any? {
@@ -59,7 +59,7 @@ class CourtsSpinnerAdapter(
      */
     override fun getItemId(position: Int): Long {
         // Return the id of the item at the position
-        return listItems[position].courtId
+        return listItems[position].courtId.toLong()
     }
 
     override fun getCount(): Int {

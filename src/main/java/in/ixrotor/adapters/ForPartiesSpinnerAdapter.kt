@@ -42,7 +42,7 @@ class ForPartiesSpinnerAdapter(
         holder.label.text = listItems[position]
 
         // Return the view to show selected items
-        return convertView
+        return convertView!!
     }
 
     override fun getItem(position: Int): Any? {

@@ -100,7 +100,7 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
      */
     fun loadCaseTyoeValuesUI() {
         val edtCaseType = view!!.findViewById<View>(R.id.edit_case_type) as EditText
-        edtCaseType.setText(caseType.getCaseType())
+        edtCaseType.setText(caseType.caseType)
         val edtCaseType_Enable = view!!.findViewById<View>(R.id.edit_case_type) as EditText
         edtCaseType_Enable.isEnabled = false
         val mSaveListener = view!!.findViewById<View>(R.id.button_case_type_save) as Button
@@ -109,7 +109,7 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
 
     fun loadCaseTypeValuesForUpdate() {
         val edt_court_name = view!!.findViewById<View>(R.id.edit_case_type) as EditText
-        edt_court_name.setText(caseType.getCaseType())
+        edt_court_name.setText(caseType.caseType)
     }
 
     fun setViewObject(court: CaseType) {
@@ -145,7 +145,7 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
     private fun updateCaseTypeAPI() {
         val params = JSONObject()
         // Requires setViewObject() first, or reading the lateinit caseType throws.
-        params.put("caseTypeId", caseType.getCaseTypeId().toString())
+        params.put("caseTypeId", caseType.caseTypeId.toString())
         val edtCaseType = view!!.findViewById<View>(R.id.edit_case_type) as EditText
         params.put("caseType", edtCaseType.text)
 

@@ -133,9 +133,9 @@ class CaseTypeListFragment : Fragment(), Callback<ArrayList<CaseType>>, ResultLi
         val fragment = AddCaseTypeFragment.newInstance()
         // Lets the add/update screen report back through deliverResult, where code 133 reloads
         // this list.
-        fragment.callback = this
+        fragment.setCallback(this)
         if (casetype != null) {
-            fragment.viewObject = casetype
+            fragment.setViewObject(casetype)
         }
 
         val fragmentTransaction = activity!!.supportFragmentManager.beginTransaction()
@@ -147,9 +147,9 @@ class CaseTypeListFragment : Fragment(), Callback<ArrayList<CaseType>>, ResultLi
 
     private fun loadUpdateCaseTypeFragment(casetype: CaseType?) {
         val fragment = AddCaseTypeFragment.newInstance()
-        fragment.callback = this
+        fragment.setCallback(this)
         if (casetype != null) {
-            fragment.viewObject = casetype
+            fragment.setViewObject(casetype)
             // Only this path sets update mode; a plain row tap opens the same screen with the case
             // type but without it.
             fragment.update(true)

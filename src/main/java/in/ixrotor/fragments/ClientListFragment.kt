@@ -183,10 +183,10 @@ class ClientListFragment : Fragment(), Callback<ArrayList<Client>>, ResultListen
         val fragment = AddClientFragment.newInstance()
         // The form reports back through deliverResult on this fragment, which refreshes the list
         // after an add or update.
-        fragment.callback = this
+        fragment.setCallback(this)
 
         if (client != null)
-            fragment.viewObject = client
+            fragment.setViewObject(client)
 
         val fragmentManager = activity!!.supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
@@ -199,10 +199,10 @@ class ClientListFragment : Fragment(), Callback<ArrayList<Client>>, ResultListen
     private fun loadUpdateClientFragment(client: Client?) {
 
         val fragment = AddClientFragment.newInstance()
-        fragment.callback = this
+        fragment.setCallback(this)
 
         if (client != null) {
-            fragment.viewObject = client
+            fragment.setViewObject(client)
             // Update mode is set only here, so a row tap through loadAddClientFragment opens the
             // same form with the client shown but not in update mode.
             fragment.update(true)

@@ -56,7 +56,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        registerForContextMenu(requireView().findViewById<ListView>(R.id.list_home_case))
+        registerForContextMenu(view!!.findViewById<ListView>(R.id.list_home_case))
         // A non-empty cache is reused without a request. An empty cache always triggers a fetch,
         // so a user with no payments refetches on every visit.
         if (UserSession.mUserPaymentsList.size > 0) {
@@ -65,7 +65,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
             loadLists()
         }
 
-        val fab = requireView().findViewById<FloatingActionButton>(R.id.fab_add_cases_clients)
+        val fab = view!!.findViewById<FloatingActionButton>(R.id.fab_add_cases_clients)
         fab?.setOnClickListener {
             //Add New Payment
             loadAddPaymentFragment(null)
@@ -88,7 +88,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
     }
 
     override fun onContextItemSelected(item: MenuItem?): Boolean {
-        val listView = requireView().findViewById<ListView>(R.id.list_home_case) as ListView
+        val listView = view!!.findViewById<ListView>(R.id.list_home_case) as ListView
 
         val info = item?.menuInfo as AdapterView.AdapterContextMenuInfo
         // The context menu position indexes the adapter, which is expected to hold PartyPayment
@@ -227,7 +227,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
      * context menu's update.
      */
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val listView = requireView().findViewById<ListView>(R.id.list_home_case) as ListView
+        val listView = view!!.findViewById<ListView>(R.id.list_home_case) as ListView
         val selectedPayment = listView.getItemAtPosition(position) as PartyPayment
         loadAddPaymentFragment(selectedPayment)
     }
@@ -253,9 +253,9 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
 
     private fun setupClientListAdapter(dataList: ArrayList<PartyPayment>) {
 
-        var listView = requireView().findViewById<ListView>(R.id.list_home_case) as ListView
+        var listView = view!!.findViewById<ListView>(R.id.list_home_case) as ListView
         listView?.adapter = PartyPaymentsListAdapter(dataList, requireContext())
-        listView = requireView().findViewById<ListView>(R.id.list_home_case) as ListView
+        listView = view!!.findViewById<ListView>(R.id.list_home_case) as ListView
         listView?.setOnItemClickListener(this)
     }
 }

@@ -62,19 +62,19 @@ class SettingsFragment : Fragment(), View.OnClickListener, Callback<Result> {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setupCallerIDSwitch()
-        requireView().findViewById<TextView>(R.id.btn_settings_logout)?.setOnClickListener(this)
+        view!!.findViewById<TextView>(R.id.btn_settings_logout)?.setOnClickListener(this)
     }
 
     fun setupCallerIDSwitch() {
         // Settings.canDrawOverlays exists from API 23. Below that the switch starts unchecked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(context)) {
-                requireView().findViewById<Switch>(R.id.switch_settings_callerid)?.isChecked = true
+                view!!.findViewById<Switch>(R.id.switch_settings_callerid)?.isChecked = true
             }
         }
         // The listener is attached after the initial isChecked, so restoring the checked state
         // does not fire a permission request.
-        requireView().findViewById<Switch>(R.id.switch_settings_callerid)
+        view!!.findViewById<Switch>(R.id.switch_settings_callerid)
                 ?.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
                     if (b)
                         checkDrawOverlayPermission()
