@@ -1,6 +1,8 @@
 package `in`.ixrotor
 
 import android.app.Application
+import com.facebook.stetho.Stetho
+import timber.log.Timber
 
 class CaseDiaryApplication : Application() {
     override fun onCreate() {
@@ -11,8 +13,10 @@ class CaseDiaryApplication : Application() {
     }
 
     private fun initTimber() {
+        Timber.plant(Timber.DebugTree())
     }
 
     private fun initStetho() {
+        Stetho.initializeWithDefaults(this)
     }
 }

@@ -2,6 +2,7 @@ package `in`.ixrotor.service
 
 import com.facebook.stetho.okhttp3.StethoInterceptor
 
+import `in`.ixrotor.utils.Constants
 import `in`.ixrotor.utils.CookieStore
 
 import okhttp3.OkHttpClient
@@ -28,7 +29,7 @@ class Injection {
         fun provideRetrofit(): Retrofit {
             val okHttpClient: OkHttpClient = getOkHttpClient()
             val retrofit: Retrofit = Retrofit.Builder()
-                    .baseUrl("https://api.example/LawyerDiary/")
+                    .baseUrl(Constants.BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(okHttpClient)
                     .build()

@@ -5,9 +5,10 @@ class Constants {
     companion object {
 
         /**
-         * The const String for the BASE_URL of the app for api request
+         * The BASE_URL of the app for api requests; the JVM system property "ixrotor.baseUrl",
+         * when set, takes its place (the tests point it at the stand-in server)
          */
-        const val BASE_URL = "https://api.example/LawyerDiary/"
+        val BASE_URL: String = System.getProperty("ixrotor.baseUrl") ?: "https://api.example/LawyerDiary/"
 
         /**
          * Boolean intent extra keys read by UserDataService.onStartCommand. Each key set to true
