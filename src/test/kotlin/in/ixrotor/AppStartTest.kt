@@ -1,6 +1,9 @@
 package `in`.ixrotor
 
 import `in`.ixrotor.activities.LoginActivity
+import android.widget.ListView
+import `in`.ixrotor.models.Case
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
@@ -16,7 +19,15 @@ class AppStartTest {
     }
 
     @Test
+    fun startWithSavedLoginOpensCasesList() {
+        val main = launchLoggedIn()
+        val list = main.findViewById<ListView>(R.id.list_home_case)!!
+        waitUntil("today's case in the list") { list.adapter?.count == 1 }
+        assertEquals("CS/12/2024", (list.adapter.getItem(0) as Case).caseNo)
+    }
+
+    @Test
     fun firstStartWithoutSavedLoginOpensLogin() {
-        assertNotNull(launchFromSplash(LoginActivity::class.java))
+        assertNotNull(opened(launchSplash(), LoginActivity::class.java))
     }
 }
