@@ -55,7 +55,7 @@ fun grantPhoneState() {
 fun <T : Activity> opened(from: Activity, expected: Class<T>): T {
     var next: Intent? = null
     waitUntil("${from.javaClass.simpleName} to open ${expected.simpleName}") {
-        next = shadowOf(from).peekNextStartedActivity()
+        next = shadowOf(from).nextStartedActivity
         next != null
     }
     check(next!!.component!!.className == expected.name) { "opened ${next!!.component}" }
