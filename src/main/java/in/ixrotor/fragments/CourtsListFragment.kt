@@ -214,9 +214,9 @@ class CourtsListFragment : Fragment(), Callback<ArrayList<Court>>, ResultListene
     }
 
     override fun deliverResult(textValue: String, resultCode: Int) {
-        // 131 reloads the list, 199 confirms deleting the selected court
+        // AddCourtFragment.RESULT_CODE reloads the list, 199 confirms deleting the selected court
         when (resultCode) {
-            131 -> loadLists()
+            AddCourtFragment.RESULT_CODE -> loadLists()
             199 -> deleteCourtAPI(selectedCourt)
         }
     }
