@@ -187,12 +187,12 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
     }
 
     /**
-     * textValue is ignored. Code 131 reloads the list, 199 deletes selectedPayment, and any other
-     * code does nothing.
+     * textValue is ignored. AddPaymentFragment.RESULT_CODE reloads the list, 199 deletes
+     * selectedPayment, and any other code does nothing.
      */
     override fun deliverResult(textValue: String, resultCode: Int) {
         when (resultCode) {
-            131 -> {
+            AddPaymentFragment.RESULT_CODE -> {
                 //Add Payment
                 loadLists()
             }
