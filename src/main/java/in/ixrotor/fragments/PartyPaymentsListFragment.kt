@@ -227,7 +227,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
      * context menu's update.
      */
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val listView = view!!.findViewById<ListView>(R.id.list_home_case) as ListView
+        val listView = this.view!!.findViewById<ListView>(R.id.list_home_case) as ListView
         val selectedPayment = listView.getItemAtPosition(position) as PartyPayment
         loadAddPaymentFragment(selectedPayment)
     }
