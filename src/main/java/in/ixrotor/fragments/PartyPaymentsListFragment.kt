@@ -187,12 +187,12 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
     }
 
     /**
-     * textValue is ignored. Code 131 reloads the list, 199 deletes selectedPayment, and any other
-     * code does nothing.
+     * textValue is ignored. AddPaymentFragment.RESULT_CODE reloads the list, 199 deletes
+     * selectedPayment, and any other code does nothing.
      */
     override fun deliverResult(textValue: String, resultCode: Int) {
         when (resultCode) {
-            131 -> {
+            AddPaymentFragment.RESULT_CODE -> {
                 //Add Payment
                 loadLists()
             }
@@ -227,7 +227,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
      * context menu's update.
      */
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val listView = view!!.findViewById<ListView>(R.id.list_home_case) as ListView
+        val listView = this.view!!.findViewById<ListView>(R.id.list_home_case) as ListView
         val selectedPayment = listView.getItemAtPosition(position) as PartyPayment
         loadAddPaymentFragment(selectedPayment)
     }
