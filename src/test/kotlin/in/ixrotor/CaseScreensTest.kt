@@ -22,7 +22,6 @@ import android.widget.TextView
 import `in`.ixrotor.activities.MainActivity
 import `in`.ixrotor.fragments.CasesListFragment
 import `in`.ixrotor.models.Case
-import `in`.ixrotor.models.Client
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -182,6 +181,12 @@ class CaseScreensTest {
         assertEquals(listOf("Meera Shah", "District Court", "Civil", "Appellant"), listOf(R.id.spinner_case_client_name,
             R.id.spinner_case_court_name, R.id.spinner_case_type, R.id.spinner_case_for).map { v<Spinner>(it).selectedItem.toString() })
         assertTrue(v<Button>(R.id.button_case_save).visibility != View.VISIBLE)
+        main.onBackPressed() // a case with no court or type hides those spinners
+        waitList(*all)
+        shadowOf(list).performItemClick(shown().indexOf("CR/7/2023"))
+        waitUntil("view") { v<EditText>(R.id.edit_case_number).text.toString() == "CR/7/2023" }
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE, View.VISIBLE), listOf(R.id.spinner_case_court_name,
+            R.id.spinner_case_type, R.id.spinner_case_for).map { v<Spinner>(it).visibility })
     }
 
     @Test
@@ -237,7 +242,7 @@ class CaseScreensTest {
         dialogButton("dialog_reminder", R.id.dialog_btn_set)
         val i = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_INSERT, i.action)
-        assertEquals(1894665600000, i.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0)) // 15/01/2030
+        assertEquals(dmy(1894665600000), dmy(i.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))) // 15/01/2030
         assertEquals("Petitioner Vs State", i.getStringExtra(CalendarContract.Events.TITLE))
         assertEquals("District Court", i.getStringExtra(CalendarContract.Events.EVENT_LOCATION))
     }
