@@ -80,7 +80,7 @@ class CallerIdTest {
         assertEquals(101, shadowOf(svc).lastForegroundNotificationId)
         val v = shown().single()
         assertEquals("9811111111", v.text(R.id.text_phone))
-        waitUntil("caller's case listed") { v.list().adapter?.count == 1 }
+        waitUntil("caller's cases listed") { v.list().adapter?.count == 3 }
         assertEquals("Logged In...", v.text(R.id.text_status))
         assertEquals("Ravi Kumar", v.text(R.id.text_name))
         val row = v.list().adapter.getView(0, null, v.list())
@@ -122,7 +122,7 @@ class CallerIdTest {
     fun closeButtonStopsServiceAndRemovesOverlay() {
         val ctl = overlay()
         val v = shown().single()
-        waitUntil("caller's case listed") { v.list().adapter?.count == 1 }
+        waitUntil("caller's cases listed") { v.list().adapter?.count == 3 }
         v.findViewById<View>(R.id.btn_close_drawer)!!.performClick()
         assertTrue(shadowOf(ctl.get()).isStoppedBySelf)
         ctl.destroy() // what the system does with a service that stopped itself

@@ -22,7 +22,6 @@ import android.widget.TextView
 import `in`.ixrotor.activities.MainActivity
 import `in`.ixrotor.fragments.CasesListFragment
 import `in`.ixrotor.models.Case
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,12 +34,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.rest.DAY
 import java.text.SimpleDateFormat
-import java.util.TimeZone
 
-/** Case screens against the stand-in. The default zone is UTC so the app's dates match the stand-in's. */
+/** Case screens against the stand-in (the tests run in UTC, as the stand-in keeps its dates). */
 @RunWith(RobolectricTestRunner::class)
 class CaseScreensTest {
-    private val zone = TimeZone.getDefault()
     private lateinit var main: MainActivity
     private val list get() = v<ListView>(R.id.list_home_case)
     private val today = System.currentTimeMillis() / DAY * DAY
@@ -61,14 +58,10 @@ class CaseScreensTest {
 
     @Before
     fun setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         Backend.fresh()
         main = launchLoggedIn()
         waitList(*open)
     }
-
-    @After
-    fun tearDown() = TimeZone.setDefault(zone)
 
     /** Picks a date in a DatePickerEditText as the user does: tap, dialog, set. */
     private fun pick(field: EditText, ms: Long) {
