@@ -19,6 +19,7 @@ import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.TimePicker
 import `in`.ixrotor.activities.MainActivity
 import `in`.ixrotor.fragments.CasesListFragment
 import `in`.ixrotor.models.Case
@@ -229,13 +230,15 @@ class CaseScreensTest {
     }
 
     @Test
-    fun remindMeOpensACalendarInsertForTheChosenDay() {
+    fun remindMeOpensACalendarInsertForTheChosenDayAndTime() {
         menu("CS/12/2024", R.id.menu_case_remindme)
-        (frag("dialog_reminder") as DialogFragment).dialog!!.findViewById<DatePicker>(R.id.datepicker_reminder)!!.updateDate(2030, 0, 15)
+        val d = (frag("dialog_reminder") as DialogFragment).dialog!!
+        d.findViewById<DatePicker>(R.id.datepicker_reminder)!!.updateDate(2030, 0, 15)
+        d.findViewById<TimePicker>(R.id.timepicker_reminder)!!.apply { hour = 10; minute = 30 }
         dialogButton("dialog_reminder", R.id.dialog_btn_set)
         val i = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_INSERT, i.action)
-        assertEquals(dmy(1894665600000), dmy(i.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))) // 15/01/2030
+        assertEquals(1894703400000, i.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0)) // 15/01/2030 10:30 UTC
         assertEquals("Petitioner Vs State", i.getStringExtra(CalendarContract.Events.TITLE))
         assertEquals("District Court", i.getStringExtra(CalendarContract.Events.EVENT_LOCATION))
     }

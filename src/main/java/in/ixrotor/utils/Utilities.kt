@@ -36,10 +36,10 @@ class Utilities {
 
         fun convertTimeToLong(date: String): Long {
 
-            // Leading and trailing whitespace is trimmed. The result is local midnight of that
-            // day. Unparseable text throws ParseException. Parsing is lenient, so an out-of-range
-            // day rolls into the next month.
-            val sdf = SimpleDateFormat("dd/MM/yyyy")
+            // Leading and trailing whitespace is trimmed. The result is that day and time in the
+            // device's zone. Unparseable text throws ParseException. Parsing is lenient, so an
+            // out-of-range day rolls into the next month.
+            val sdf = SimpleDateFormat("d/M/yyyy H:m")
             val mDate = sdf.parse(date.trim { it <= ' ' })
             return mDate.time
         }
