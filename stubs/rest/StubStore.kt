@@ -173,8 +173,7 @@ class StubStore(seedJson: String) {
     fun delete(k: Kind, body: JsonObject): JsonObject {
         val i = index(k, body)
         val id = rows(k)[i][k.idField]
-        if (k === CLIENT && cases.any { it["clientId"] == id }) throw HttpError(409, "client $id has cases")
-        if (k === COURT || k === CASE_TYPE) cases.filter { it[k.idField] == id }.forEach { it.add(k.idField, JsonNull.INSTANCE) }
+        if (k.idField in REFS && cases.any { it[k.idField] == id }) throw HttpError(409, "${k.idField} $id has cases")
         rows(k).removeAt(i)
         return result("deleted")
     }

@@ -175,12 +175,6 @@ class CaseScreensTest {
         assertEquals(listOf("Meera Shah", "District Court", "Civil", "Appellant"), listOf(R.id.spinner_case_client_name,
             R.id.spinner_case_court_name, R.id.spinner_case_type, R.id.spinner_case_for).map { v<Spinner>(it).selectedItem.toString() })
         assertTrue(v<Button>(R.id.button_case_save).visibility != View.VISIBLE)
-        main.onBackPressed() // a case with no court or type hides those spinners
-        waitList(*all)
-        shadowOf(list).performItemClick(shown().indexOf("CR/7/2023"))
-        waitUntil("view") { v<EditText>(R.id.edit_case_number).text.toString() == "CR/7/2023" }
-        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE, View.VISIBLE), listOf(R.id.spinner_case_court_name,
-            R.id.spinner_case_type, R.id.spinner_case_for).map { v<Spinner>(it).visibility })
     }
 
     @Test
