@@ -16,7 +16,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.system.exitProcess
 
@@ -29,8 +28,6 @@ class StubServer(port: Int, seedJson: String) {
     private val sessions = ConcurrentHashMap<String, Int>()
     private val gson = GsonBuilder().serializeNulls().create()
     private val random = SecureRandom()
-    private var server: HttpServer? = null
-    private var pool: ExecutorService? = null
 
     private val kinds = mapOf("court" to COURT, "caseType" to CASE_TYPE, "client" to CLIENT,
         "partypayment" to PAYMENT, "cases" to CASE)
@@ -39,19 +36,11 @@ class StubServer(port: Int, seedJson: String) {
 
     fun start(): StubServer {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
-        pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-rest").apply { isDaemon = true } }
-        s.executor = pool
+        s.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-rest").apply { isDaemon = true } }
         s.createContext("/") { handle(it) }
         s.start()
-        server = s
         port = s.address.port
         return this
-    }
-
-    fun stop() {
-        server?.stop(0)
-        pool?.shutdownNow()
-        server = null
     }
 
     private fun handle(ex: HttpExchange) {
