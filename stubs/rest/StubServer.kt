@@ -1,7 +1,6 @@
 // Stand-in for the app's REST server (written for this project, not the real server):
 // HTTP on 127.0.0.1 (JDK HttpServer), routing of every APIService path, and login sessions.
-// Each path is served under /LawyerDiary/rest/... and /rest/... alike, since APIService mixes
-// relative paths with paths that start with "/".
+// Every path is served under /LawyerDiary/rest/..., the app's base URL's path.
 package stubs.rest
 
 import com.google.gson.GsonBuilder
@@ -63,7 +62,7 @@ class StubServer(port: Int, seedJson: String) {
         .map { it.trim().split('=', limit = 2) }.filter { it.size == 2 && it[0] == "JSESSIONID" }.map { it[1] }
 
     private fun serve(ex: HttpExchange): JsonElement {
-        val op = ex.requestURI.path.removePrefix("/LawyerDiary").trimEnd('/').removePrefix("/rest/")
+        val op = ex.requestURI.path.trimEnd('/').removePrefix("/LawyerDiary/rest/")
         if (op !in ops) throw HttpError(404, "no such path: ${ex.requestURI.path}")
         if (ex.requestMethod != "POST") throw HttpError(405, "POST only")
         if (op == "user/logout") {

@@ -11,8 +11,11 @@ import timber.log.Timber
 
 public class IncomingCallBroadCastReceiver : BroadcastReceiver() {
 
-    var incomingFlag: Boolean = false
-    var incomingNumber: String = ""
+    // Each broadcast gets a new receiver, so the call's state lives in the companion.
+    companion object {
+        var incomingFlag: Boolean = false
+        var incomingNumber: String = ""
+    }
     override fun onReceive(context: Context, intent: Intent) {
         Timber.d("IncomingBroadcastReceiver: onReceive: ", "flag1")
         try {
@@ -62,6 +65,7 @@ public class IncomingCallBroadCastReceiver : BroadcastReceiver() {
                 TelephonyManager.CALL_STATE_IDLE -> {
                     if (incomingFlag) {
                         Timber.i("incoming IDLE")
+                        incomingFlag = false
                     }
                 }
 

@@ -66,7 +66,8 @@ class IncomingCallViewService : Service(), View.OnClickListener {
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
-            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            else WindowManager.LayoutParams.TYPE_PHONE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
         )
@@ -74,8 +75,9 @@ class IncomingCallViewService : Service(), View.OnClickListener {
 
         //Add the view to the window
         mWindowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        // TYPE_APPLICATION_OVERLAY exists only from API 26 and needs the overlay permission the
-        // receiver checks; FLAG_NOT_FOCUSABLE leaves key input with the app underneath.
+        // TYPE_APPLICATION_OVERLAY exists only from API 26 (TYPE_PHONE before it) and needs the
+        // overlay permission the receiver checks; FLAG_NOT_FOCUSABLE leaves key input with the app
+        // underneath.
         mWindowManager!!.addView(mFloatingView, params)
 
         //Set the close button
@@ -135,9 +137,6 @@ class IncomingCallViewService : Service(), View.OnClickListener {
         } else {
             notificationChannelId = "";
         }
-        // The login is enqueued and returns at once, so startForeground below still runs within
-        // onCreate.
-        loginAPI();
         val notification =
                 NotificationCompat.Builder(this, notificationChannelId)
                         .setOngoing(true)
@@ -173,13 +172,13 @@ class IncomingCallViewService : Service(), View.OnClickListener {
         // Retrofit on Android delivers these callbacks on the main thread, so the views can be
         // changed directly.
         call.enqueue(object : Callback<User> {
-            // Runs for any HTTP reply, whatever its status code.
+            // An HTTP error status, such as a refused login, counts as a failed login.
             override fun onResponse(call: Call<User>?, response: Response<User>?) {
+                if (response?.isSuccessful != true) return onFailure(call, null)
                 val tv_status = mFloatingView!!.findViewById(R.id.text_status) as TextView
                 tv_status.setText("Logged In...");
                 (mFloatingView!!.findViewById(R.id.text_status) as TextView).setBackgroundColor(resources.getColor(android.R.color.holo_green_light))
-                // The field is read when the reply arrives, not when login starts, because
-                // onCreate runs before onStartCommand stores the number.
+                // The number onStartCommand stored for this start.
                 getCasesForClientPhoneAPI(incomingPhoneNumber);
             }
 
@@ -192,11 +191,12 @@ class IncomingCallViewService : Service(), View.OnClickListener {
     }
 
     /**
-     * The view comes from onCreate, which runs once per service instance; each further start only
-     * replaces the number, name and status text.
+     * The view comes from onCreate, which runs once per service instance; every start (a restart
+     * with no intent too) replaces the number, name and status text, clears the list and
+     * logs in to look the caller up.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        var extras = intent!!.getExtras();
+        var extras = intent?.getExtras();
         if (extras != null) {
             incomingPhoneNumber = extras!!.getString("CALLER_NUMBER")
             callerName = extras!!.getString("CALLER_NAME")
@@ -208,6 +208,8 @@ class IncomingCallViewService : Service(), View.OnClickListener {
         text_name.setText(callerName);
         var text_status = mFloatingView!!.findViewById(R.id.text_status) as TextView
         text_status.setText("Starting service..");
+        (mFloatingView!!.findViewById(R.id.floating_case_list) as ListView).adapter = null
+        loginAPI();
         return super.onStartCommand(intent, flags, startId)
     }
 

@@ -13,6 +13,8 @@ import `in`.ixrotor.activities.LoginActivity
 import `in`.ixrotor.activities.MainActivity
 import `in`.ixrotor.activities.SplashActivity
 import `in`.ixrotor.models.Case
+import `in`.ixrotor.service.Injection
+import `in`.ixrotor.service.UserDataService
 import `in`.ixrotor.utils.SharedPreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +24,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.Cookie
+import okhttp3.HttpUrl
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -103,6 +108,21 @@ class AppStartTest {
         waitUntil("today's case in the list") { list.adapter?.count == 1 }
         assertEquals("CS/12/2024", (list.adapter.getItem(0) as Case).caseNo)
         assertTrue(Timber.forest().any { it is Timber.DebugTree })
+    }
+
+    @Test
+    fun sessionCookieGoesOnlyToItsHostAndANewOneReplacesIt() {
+        val jar = Injection.getOkHttpClient().cookieJar()
+        val base = HttpUrl.parse("http://127.0.0.1/LawyerDiary/")!!
+        for (id in listOf("OLD", "NEW")) jar.saveFromResponse(base, listOf(Cookie.parse(base, "JSESSIONID=$id; Path=/")!!))
+        assertEquals(listOf("JSESSIONID=NEW"), jar.loadForRequest(base.resolve("rest/cases/get")!!).map { "${it.name()}=${it.value()}" })
+        assertEquals(emptyList<Cookie>(), jar.loadForRequest(HttpUrl.parse("http://other.example/LawyerDiary/")!!))
+    }
+
+    @Test
+    fun userDataServiceRestartedWithoutIntentKeepsRunning() {
+        val svc = Robolectric.buildService(UserDataService::class.java).create().get()
+        svc.onStartCommand(null, 0, 1)
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ListView
 import android.widget.TextView
+import `in`.ixrotor.utils.SharedPreferenceManager
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -47,11 +48,7 @@ class CallerIdTest {
         return shadowOf(app).nextStartedService
     }
 
-    /**
-     * Runs the overlay service for a ringing call from [no] as the system does: onCreate and
-     * onStartCommand back to back on the main thread (the controller's create() would idle the
-     * looper in between and could hand over the login reply before the number is stored).
-     */
+    /** Runs the overlay service for a ringing call from [no] as the system does: onCreate, then onStartCommand. */
     private fun overlay(no: String = "9811111111"): ServiceController<IncomingCallViewService> {
         val i = ring(CALL_STATE_RINGING, no = no)!!
         return Robolectric.buildService(IncomingCallViewService::class.java, i)
@@ -98,6 +95,31 @@ class CallerIdTest {
         waitUntil("cases reply") { (v.findViewById<View>(R.id.text_status)!!.background as? ColorDrawable)?.color == red }
         assertEquals("Logged In...", v.text(R.id.text_status))
         assertEquals(0, v.list().adapter?.count ?: 0)
+    }
+
+    @Test
+    fun laterCallLooksUpTheNewCallerAndARestartWithoutIntentRuns() {
+        val svc = overlay().get()
+        val v = shown().single()
+        waitUntil("caller's cases listed") { v.list().adapter?.count == 3 }
+        svc.onStartCommand(ring(CALL_STATE_RINGING, no = "9800000001"), 0, 2)
+        assertEquals(listOf("9800000001", "Logging In..."), listOf(v.text(R.id.text_phone), v.text(R.id.text_status)))
+        assertNull(v.list().adapter)
+        val red = app.getColor(android.R.color.holo_red_light)
+        val status = { (v.findViewById<View>(R.id.text_status)!!.background as? ColorDrawable)?.color }
+        waitUntil("no cases for the new caller") { v.text(R.id.text_status) == "Logged In..." && status() == red }
+        svc.onStartCommand(null, 0, 3)
+        assertEquals("Logging In...", v.text(R.id.text_status))
+        waitUntil("looked up again") { v.text(R.id.text_status) == "Logged In..." }
+    }
+
+    @Test
+    fun refusedLoginShowsLoginErrorAndLooksNothingUp() {
+        SharedPreferenceManager.getInstance(app).putString("loginCode", "wrong")
+        overlay()
+        val v = shown().single()
+        waitUntil("login error") { v.text(R.id.text_status) == "Login Error." }
+        assertNull(v.list().adapter)
     }
 
     @Test

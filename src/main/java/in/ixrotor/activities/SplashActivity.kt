@@ -106,6 +106,8 @@ class SplashActivity : AppCompatActivity(), retrofit2.Callback<User>, UserDataSe
     }
 
     override fun updateClient() {
+        userDataService.activity = null
+        unbindService(mConnection)
         val startAppIntent = Intent(this, MainActivity::class.java)
         startActivity(startAppIntent)
         finish()
@@ -165,7 +167,7 @@ class SplashActivity : AppCompatActivity(), retrofit2.Callback<User>, UserDataSe
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The first requested permission was granted
-                goToLoginPage()
+                if (checkUserLogin()) initLogin() else goToLoginPage()
             } else {
                 // No result, or the first requested permission was denied
                 finish()

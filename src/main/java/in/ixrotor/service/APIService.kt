@@ -44,7 +44,7 @@ interface APIService {
     @POST("rest/court/edit")
     fun updateCourt(@Body request: RequestBody): Call<Court>
 
-    @POST("/rest/caseType/edit")
+    @POST("rest/caseType/edit")
     fun updateCaseType(@Body request: RequestBody): Call<CaseType>
 
     /**
@@ -53,7 +53,7 @@ interface APIService {
     @POST("rest/court/delete")
     fun deleteCourt(@Body request: RequestBody): Call<Result>
 
-    @POST("/rest/caseType/delete")
+    @POST("rest/caseType/delete")
     fun deleteCaseType(@Body request: RequestBody): Call<Result>
 
     /**
@@ -71,36 +71,36 @@ interface APIService {
     @POST("rest/client/get")
     fun getClientList(@Body request: RequestBody): Call<ArrayList<Client>>
 
-    @POST("/rest/client/add")
+    @POST("rest/client/add")
     fun createClient(@Body request: RequestBody): Call<Client>
 
-    @POST("/rest/client/edit")
+    @POST("rest/client/edit")
     fun updateClient(@Body request: RequestBody): Call<Client>
 
-    @POST("/rest/client/delete")
+    @POST("rest/client/delete")
     fun deleteClient(@Body request: RequestBody): Call<Result>
 
-    @POST("/rest/cases/add")
+    @POST("rest/cases/add")
     fun createCase(@Body request: RequestBody): Call<Case>
 
-    @POST("/rest/cases/edit")
+    @POST("rest/cases/edit")
     fun updateCase(@Body request: RequestBody): Call<Case>
 
-    @POST("/rest/cases/delete")
+    @POST("rest/cases/delete")
     fun deleteCase(@Body request: RequestBody): Call<Result>
 
-    @POST("/rest/partypayment/get")
+    @POST("rest/partypayment/get")
     fun getPartyPaymentsList(@Body request: RequestBody): Call<ArrayList<PartyPayment>>
 
-    @POST("/rest/partypayment/add")
+    @POST("rest/partypayment/add")
     fun createPartyPayment(@Body request: RequestBody): Call<PartyPayment>
 
-    @POST("/rest/partypayment/edit")
+    @POST("rest/partypayment/edit")
     fun updatePartyPayment(@Body request: RequestBody): Call<PartyPayment>
 
-    @POST("/rest/partypayment/delete")
+    @POST("rest/partypayment/delete")
     fun deletePartyPayment(@Body request: RequestBody): Call<Result>
 
-    @POST("/rest/user/logout")
+    @POST("rest/user/logout")
     fun logoutUser(@Body request: RequestBody): Call<Result>
 }

@@ -70,9 +70,9 @@ class UserDataService : Service() {
 
         Timber.d("onStartCommand()")
 
-        // The system may pass a null intent when it restarts the service. That start ends here
-        // with NullPointerException.
-        if (intent == null) throw NullPointerException()
+        // The system may pass a null intent when it restarts the service. That start asks for
+        // nothing.
+        if (intent == null) return super.onStartCommand(intent, flags, startId)
         if (intent.getBooleanExtra(Constants.GET_CASE_LIST, false)) {
             setUpCases()
         }

@@ -18,14 +18,16 @@ class CookieStore : CookieJar {
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
 
         val cookies = ArrayList<Cookie>()
-        // Every stored cookie is considered regardless of url. Expired ones are skipped but stay
-        // in the set.
-        for (cookie in cookieStore) {
+        // Only cookies whose domain and path match the url are sent. Expired ones are skipped but
+        // stay in the set.
+        synchronized(cookieStore) {
+            for (cookie in cookieStore) {
 
-            logCookie(cookie)
-            // Check cookie is still valid
-            if (cookie.expiresAt() >= System.currentTimeMillis()) {
-                cookies.add(cookie)
+                logCookie(cookie)
+                // Check cookie is still valid
+                if (cookie.expiresAt() >= System.currentTimeMillis() && cookie.matches(url)) {
+                    cookies.add(cookie)
+                }
             }
         }
         return cookies
@@ -33,8 +35,11 @@ class CookieStore : CookieJar {
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
 
-        // Adds to the set. Nothing here ever removes entries.
-        cookieStore.addAll(cookies)
+        // A new cookie replaces a stored one of the same name, domain and path.
+        synchronized(cookieStore) {
+            cookieStore.removeAll { old -> cookies.any { it.name() == old.name() && it.domain() == old.domain() && it.path() == old.path() } }
+            cookieStore.addAll(cookies)
+        }
     }
 
 
