@@ -160,6 +160,16 @@ class AppStartTest {
     }
 
     @Test
+    fun logoutAnsweredAfterLeavingSettingsStillClearsTheLogin() {
+        val main = openSettings()
+        main.findViewById<Button>(R.id.btn_settings_logout)!!.performClick()
+        shadowOf(main).clickMenuItem(R.id.menu_main_cases)
+        main.supportFragmentManager.executePendingTransactions()
+        settle()
+        assertFalse(SharedPreferenceManager.getInstance().hasKey("loginEmail"))
+    }
+
+    @Test
     fun callerIdSwitchAsksForOverlayPermissionThenStartsService() {
         val main = openSettings()
         shadowOf(app).clearStartedServices()

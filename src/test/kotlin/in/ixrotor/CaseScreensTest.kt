@@ -214,6 +214,31 @@ class CaseScreensTest {
     }
 
     @Test
+    fun repliesArrivingAfterLeavingTheScreenAreDropped() {
+        val fm = main.supportFragmentManager
+        // A reload, answered after a tap opened a case.
+        v<View>(R.id.btn_clear_filters).performClick()
+        shadowOf(list).performItemClick(0)
+        fm.executePendingTransactions()
+        settle()
+        main.onBackPressed()
+        // A save, answered after Back left the form.
+        click(R.id.fab_add_cases_clients)
+        frag("add_case_fragment")
+        v<View>(R.id.button_case_save).performClick()
+        main.onBackPressed()
+        settle()
+        assertEquals(6, Backend.server.store.cases.size)
+        // A delete, answered after the menu opened the clients.
+        menu(shown().first(), R.id.menu_case_delete)
+        (frag("dialog_delete") as DialogFragment).dialog!!.findViewById<View>(R.id.dialog_btn_yes)!!.performClick()
+        shadowOf(main).clickMenuItem(R.id.menu_main_clients)
+        fm.executePendingTransactions()
+        settle()
+        assertEquals(5, Backend.server.store.cases.size)
+    }
+
+    @Test
     fun highlightSavesTheChosenColourAndTheRowShowsIt() {
         menu("CS/12/2024", R.id.menu_case_highlight)
         (frag("dialog_color_picker") as DialogFragment).dialog!!.findViewById<RadioButton>(R.id.radio_color_green)!!.isChecked = true

@@ -67,7 +67,11 @@ class RecordScreensTest(private val s: Screen) {
     @Before
     fun setUp() {
         Backend.fresh()
-        // Caches left by other tests would be shown instead of the fresh store.
+        clearCaches()
+    }
+
+    /** Caches left by other tests would be shown instead of the fresh store. */
+    private fun clearCaches() {
         UserSession.mUserClientsList = ArrayList()
         UserSession.mUserCourtsList = ArrayList()
         UserSession.mUserCaseTpes = ArrayList()
@@ -78,7 +82,7 @@ class RecordScreensTest(private val s: Screen) {
 
     private fun start() {
         main = launchLoggedIn()
-        // The cases list crashes if its (two) loads answer after it is replaced, so let them land.
+        // Lets the cases list's (two) loads land before the menu replaces it.
         waitUntil("the cases list") { main.findViewById<ListView>(R.id.list_home_case)!!.adapter != null &&
             main.supportFragmentManager.findFragmentByTag("dialog_loading") == null }
         shadowOf(main).clickMenuItem(s.menu)
@@ -120,6 +124,13 @@ class RecordScreensTest(private val s: Screen) {
         val menu = ShadowDialog.getLatestDialog() as AlertDialog
         val titles = (0 until menu.listView.count).map { menu.listView.adapter.getItem(it).toString() }
         shadowOf(menu).clickOnItem(titles.indexOf(item))
+    }
+
+    /** Answers Yes in the delete dialog that the app shows. */
+    private fun confirmDelete() {
+        waitUntil("the delete dialog") { main.supportFragmentManager.findFragmentByTag("dialog_delete") != null }
+        val dialog = main.supportFragmentManager.findFragmentByTag("dialog_delete") as DialogFragment
+        dialog.dialog!!.findViewById<View>(R.id.dialog_btn_yes)!!.performClick()
     }
 
     @Test
@@ -182,10 +193,45 @@ class RecordScreensTest(private val s: Screen) {
         start()
         assertTrue(rows().last().contains("Old"))
         contextMenu(rows().size - 1, "Delete")
-        waitUntil("the delete dialog") { main.supportFragmentManager.findFragmentByTag("dialog_delete") != null }
-        val dialog = main.supportFragmentManager.findFragmentByTag("dialog_delete") as DialogFragment
-        dialog.dialog!!.findViewById<View>(R.id.dialog_btn_yes)!!.performClick()
+        confirmDelete()
         waitUntil("the record gone") { rows().isNotEmpty() && rows().none { "Old" in it } }
         assertEquals(s.rows, rows())
+    }
+
+    @Test
+    fun deletingTheLastRecordEmptiesTheList() {
+        start()
+        synchronized(Backend.server.store) { Backend.server.store.cases.clear() }
+        for (left in s.rows.size - 1 downTo 0) {
+            contextMenu(0, "Delete")
+            confirmDelete()
+            waitUntil("$left rows left") { listView().adapter.count == left }
+        }
+    }
+
+    @Test
+    fun repliesArrivingAfterLeavingTheScreenAreDropped() {
+        start()
+        val fm = main.supportFragmentManager
+        // The list's load, answered after the add form replaced the list.
+        clearCaches()
+        shadowOf(main).clickMenuItem(s.menu)
+        fm.executePendingTransactions()
+        main.findViewById<View>(R.id.fab_add_cases_clients)!!.performClick()
+        fm.executePendingTransactions()
+        settle()
+        // A save, answered after Back left the form.
+        val before = count()
+        form().fill(s.new)
+        form().findViewById<View>(s.save)!!.performClick()
+        main.onBackPressed()
+        settle()
+        assertEquals(before + 1, count())
+        // A delete, answered after the menu opened the cases list.
+        contextMenu(0, "Delete")
+        confirmDelete()
+        shadowOf(main).clickMenuItem(R.id.menu_main_cases)
+        fm.executePendingTransactions()
+        settle()
     }
 }

@@ -47,6 +47,12 @@ fun waitUntil(what: String, done: () -> Boolean) {
     }
 }
 
+/** Runs the main looper for a second, so that replies to the requests already sent land. */
+fun settle() {
+    val end = System.currentTimeMillis() + 1000
+    waitUntil("replies") { System.currentTimeMillis() > end }
+}
+
 fun grantPhoneState() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
 }

@@ -42,11 +42,10 @@ class AddCaseFragment : Fragment(), Callback<Case>, View.OnClickListener, Adapte
 
     companion object {
         const val RESULT_CODE: Int = 125
-        private lateinit var fragmentAddCase: AddCaseFragment
 
         fun newInstance(): AddCaseFragment {
             val args = Bundle()
-            fragmentAddCase = AddCaseFragment()
+            val fragmentAddCase = AddCaseFragment()
             fragmentAddCase.arguments = args
 
             return fragmentAddCase
@@ -310,6 +309,7 @@ class AddCaseFragment : Fragment(), Callback<Case>, View.OnClickListener, Adapte
      * This covers transport failures only. Server error codes arrive in onResponse.
      */
     override fun onFailure(call: Call<Case>, t: Throwable) {
+        if (!isAdded) return
         Timber.d(t.message)
         Toast.makeText(requireContext(), "Case Save Failed!", Toast.LENGTH_LONG).show()
     }
@@ -319,6 +319,7 @@ class AddCaseFragment : Fragment(), Callback<Case>, View.OnClickListener, Adapte
      * failure toast with that code.
      */
     override fun onResponse(call: Call<Case>, response: Response<Case>) {
+        if (!isAdded) return
         if(response.code()==200) {
             Toast.makeText(requireContext(), "Case Saved Successfully!", Toast.LENGTH_LONG).show()
             activity?.onBackPressed()

@@ -155,6 +155,7 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
     }
 
     override fun onFailure(call: Call<CaseType>, t: Throwable) {
+        if (!isAdded) return
         Timber.d(t.message)
         Toast.makeText(requireContext(), "CaseType Save Failed!", Toast.LENGTH_LONG).show()
     }
@@ -164,6 +165,7 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
      * a failure.
      */
     override fun onResponse(call: Call<CaseType>, response: Response<CaseType>) {
+        if (!isAdded) return
         if (response.code() == 200) {
             Toast.makeText(requireContext(), "CaseType Saved Successfully!", Toast.LENGTH_LONG).show()
             activity?.onBackPressed()

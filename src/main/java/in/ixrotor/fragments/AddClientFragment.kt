@@ -241,15 +241,17 @@ class AddClientFragment : Fragment(), View.OnClickListener, Callback<Client> {
     }
 
     override fun onFailure(call: Call<Client>, t: Throwable) {
+        if (!isAdded) return
         Timber.d(t.message)
         Toast.makeText(requireContext(), "Client Save Failed!", Toast.LENGTH_LONG).show()
     }
 
     /**
-     * Only 200 counts as success, so any other 2xx is reported as failure. requireContext throws
-     * if the fragment is detached when the reply arrives.
+     * Only 200 counts as success, so any other 2xx is reported as failure. A reply that arrives
+     * after the fragment is detached is dropped.
      */
     override fun onResponse(call: Call<Client>, response: Response<Client>) {
+        if (!isAdded) return
 
         if (response.code() == 200) {
             Toast.makeText(requireContext(), "Client Saved Successfully!", Toast.LENGTH_LONG).show()

@@ -152,11 +152,13 @@ class AddCourtFragment : Fragment(), View.OnClickListener, Callback<Court> {
     }
 
     override fun onFailure(call: Call<Court>, t: Throwable) {
+        if (!isAdded) return
         Timber.d(t.message)
         Toast.makeText(requireContext(), "Court Save Failed!", Toast.LENGTH_LONG).show()
     }
 
     override fun onResponse(call: Call<Court>, response: Response<Court>) {
+        if (!isAdded) return
         // Only an exact 200 counts as success. Any other code, including other 2xx codes, shows
         // the failure toast.
         if (response.code() == 200) {

@@ -207,11 +207,13 @@ class AddPaymentFragment : Fragment(), View.OnClickListener, Callback<PartyPayme
      * Called for transport failures; HTTP error statuses arrive in onResponse instead.
      */
     override fun onFailure(call: Call<PartyPayment?>, t: Throwable) {
+        if (!isAdded) return
         Timber.d(t.message);
         Toast.makeText(requireContext(), "Party Payment Save Failed!", Toast.LENGTH_LONG).show()
     }
 
     override fun onResponse(call: Call<PartyPayment?>, response: Response<PartyPayment?>) {
+        if (!isAdded) return
         // Only exactly 200 counts as saved; any other code, including other 2xx codes, shows the
         // error toast.
         if (response.code() == 200) {

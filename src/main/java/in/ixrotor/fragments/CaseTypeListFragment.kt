@@ -171,11 +171,13 @@ class CaseTypeListFragment : Fragment(), Callback<ArrayList<CaseType>>, ResultLi
         var call = client.deleteCaseType(body)
         call.enqueue(object : Callback<Result>{
             override fun onFailure(call: Call<Result>?, t: Throwable?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 Toast.makeText(requireContext(), "Error Deleting CaseType!", Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(call: Call<Result>?, response: Response<Result>?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 // Only 200 counts as success; any other status, 2xx included, shows the error
                 // toast.
@@ -214,6 +216,7 @@ class CaseTypeListFragment : Fragment(), Callback<ArrayList<CaseType>>, ResultLi
     }
 
     private fun setupCaseTypeListAdapter(clistdata: ArrayList<CaseType>){
+        if (view == null) return
         view!!.findViewById<ListView>(R.id.list_home_case).adapter = CaseTypeListAdapter(clistdata, requireContext())
         view!!.findViewById<ListView>(R.id.list_home_case).onItemClickListener = this
     }
@@ -237,7 +240,7 @@ class CaseTypeListFragment : Fragment(), Callback<ArrayList<CaseType>>, ResultLi
                 UserSession.mUserCaseTpes = clistdata
                 setupCaseTypeListAdapter(clistdata)
             }
-        }else{
+        }else if (isAdded) {
             //Got Error
             Toast.makeText(requireContext(), "Error fetching CaseTypes - Error code ${response.code()}", Toast.LENGTH_LONG).show()
         }

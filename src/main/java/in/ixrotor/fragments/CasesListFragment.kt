@@ -436,11 +436,13 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
         val call: Call<Case> = apiService.updateCase(requestBody)
         call.enqueue(object : Callback<Case> {
             override fun onFailure(call: Call<Case>?, t: Throwable?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 Toast.makeText(requireContext(), "Error Saving Case Highlight!", Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(call: Call<Case>?, response: Response<Case>?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 // Only 200 counts as success. Any other code is shown as an error with its number.
                 if(response!!.code() == 200) {
@@ -470,11 +472,13 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
         val call: Call<Result> = apiService.deleteCase(requestBody)
         call.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>?, t: Throwable?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 Toast.makeText(requireContext(), "Error Deleting Case!", Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(call: Call<Result>?, response: Response<Result>?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 if(response!!.code() == 200) {
                     Toast.makeText(requireContext(), "Case deleted successfully!", Toast.LENGTH_LONG).show()
@@ -523,11 +527,13 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
         val call: Call<Case> = apiService.updateCase(requestBody)
         call.enqueue(object : Callback<Case> {
             override fun onFailure(call: Call<Case>?, t: Throwable?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 Toast.makeText(requireContext(), "Error Closing Case!", Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(call: Call<Case>?, response: Response<Case>?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 if(response!!.code() == 200) {
                     Toast.makeText(requireContext(), "Case Closed successfully!", Toast.LENGTH_LONG).show()
@@ -558,6 +564,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
      * Set Callback for Failure case List
      */
     override fun onFailure(call: Call<ArrayList<Case>>, t: Throwable) {
+        if (!isAdded) return
         Timber.d("onFailure()")
         Utilities.dismissLoading(activity!!)
         Toast.makeText(requireContext(), "Error in Case List!", Toast.LENGTH_LONG).show()
@@ -567,6 +574,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
      * Method to set Cases in List View
      */
     private fun setupCaseListAdapter(clistdata: ArrayList<Case>){
+        if (view == null) return
         Timber.d("setupCaseListAdapter()")
         val listView: ListView = (view!!.findViewById(R.id.list_home_case) as ListView)
         listView.adapter = CaseListAdapter(clistdata, requireContext())
@@ -614,7 +622,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
      */
     override fun onResponse(call: Call<ArrayList<Case>>, response: Response<ArrayList<Case>>) {
         Timber.d("onResponse()")
-        Utilities.dismissLoading(activity!!)
+        activity?.let { Utilities.dismissLoading(it) }
         // A 200 with a null body leaves both the list and the cache unchanged.
         if(response.code() == 200) {
             val clistdata = response.body()
@@ -625,7 +633,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
                 UserSession.mUserCasesList = clistdata
                 setupCaseListAdapter(clistdata!!)
             }
-        }else {
+        }else if (isAdded) {
             Toast.makeText(requireContext(), "Error in Case List - Error code ${response.code()}", Toast.LENGTH_LONG).show()
         }
     }

@@ -158,11 +158,13 @@ class ClientListFragment : Fragment(), Callback<ArrayList<Client>>, ResultListen
         apiService.deleteClient(requestBody).enqueue(object : Callback<Result> {
 
             override fun onFailure(call: Call<Result>?, t: Throwable?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 Toast.makeText(requireContext(), "Error Deleting Client!", Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(call: Call<Result>?, response: Response<Result>?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
 
                 if (response!!.code() == 200) {
@@ -223,6 +225,7 @@ class ClientListFragment : Fragment(), Callback<ArrayList<Client>>, ResultListen
     }
 
     override fun onFailure(call: Call<ArrayList<Client>>, t: Throwable) {
+        if (!isAdded) return
         Timber.d(t.message)
         activity?.let { Utilities.dismissLoading(it) }
         Toast.makeText(requireContext(), "Error Loading Client list!", Toast.LENGTH_LONG).show()
@@ -242,16 +245,17 @@ class ClientListFragment : Fragment(), Callback<ArrayList<Client>>, ResultListen
                 UserSession.mUserClientsList = body
                 setupClientListAdapter(body)
             }
-        } else {
+        } else if (isAdded) {
             Toast.makeText(requireContext(), "Error loading Client list -  Error code ${response.code()}", Toast.LENGTH_LONG).show()
         }
 
         // Runs after both branches so the loading dialog is cleared even when the status is not
         // 200.
-        Utilities.dismissLoading(activity!!)
+        activity?.let { Utilities.dismissLoading(it) }
     }
 
     private fun setupClientListAdapter(clistdata: ArrayList<Client>) {
+        if (view == null) return
         view!!.findViewById<ListView>(R.id.list_home_case).adapter = ClientListAdapter(clistdata, requireContext())
         view!!.findViewById<ListView>(R.id.list_home_case).onItemClickListener = this
     }

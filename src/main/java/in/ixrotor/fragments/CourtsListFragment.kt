@@ -132,14 +132,15 @@ class CourtsListFragment : Fragment(), Callback<ArrayList<Court>>, ResultListene
 
         call.enqueue(object : Callback<Result> {
 
-            // Both callbacks need the fragment still attached, since activity!! and
-            // requireContext() throw otherwise.
+            // Both callbacks drop a reply that arrives after the fragment is detached.
             override fun onFailure(call: Call<Result>?, t: Throwable?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 Toast.makeText(requireContext(), "Error Deleting Court!", Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(call: Call<Result>?, response: Response<Result>?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 // Only exactly 200 counts as success; any other code, including other 2xx, shows
                 // the error toast.
@@ -180,6 +181,7 @@ class CourtsListFragment : Fragment(), Callback<ArrayList<Court>>, ResultListene
     lateinit var selectedCourt: Court
 
     private fun setupCourtsListAdapter(clistdata: ArrayList<Court>) {
+        if (view == null) return
         (view!!.findViewById<ListView>(R.id.list_home_case)).adapter = CourtsListAdapter(clistdata, requireContext())
         (view!!.findViewById<ListView>(R.id.list_home_case)).onItemClickListener = this
     }
@@ -203,12 +205,12 @@ class CourtsListFragment : Fragment(), Callback<ArrayList<Court>>, ResultListene
         if (response.code() == 200) {
             val list = response.body()
             Timber.d("List " + list)
-            // A null or empty body leaves both the cached list and the adapter unchanged.
-            if (list != null && list.size > 0) {
+            // A null body leaves both the cached list and the adapter unchanged.
+            if (list != null) {
                 UserSession.mUserCourtsList = list
                 setupCourtsListAdapter(list)
             }
-        } else {
+        } else if (isAdded) {
             Toast.makeText(requireContext(), "Error fetching Courts - Error code " + response.code(), Toast.LENGTH_LONG).show()
         }
     }

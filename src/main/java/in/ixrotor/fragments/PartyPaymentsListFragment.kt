@@ -166,11 +166,13 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
 
         apiCall.enqueue(object : retrofit2.Callback<Result> {
             override fun onFailure(call: Call<Result>?, t: Throwable?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 Toast.makeText(requireContext(), "Error Deleting Payment!", Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(call: Call<Result>?, response: Response<Result>?) {
+                if (!isAdded) return
                 Utilities.dismissLoading(activity!!)
                 // Only HTTP 200 counts as success, and the Result body is not inspected. Other
                 // codes, such as 404, are shown in the toast.
@@ -252,6 +254,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
     }
 
     private fun setupClientListAdapter(dataList: ArrayList<PartyPayment>) {
+        if (view == null) return
 
         var listView = view!!.findViewById<ListView>(R.id.list_home_case) as ListView
         listView?.adapter = PartyPaymentsListAdapter(dataList, requireContext())

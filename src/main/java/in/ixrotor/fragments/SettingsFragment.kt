@@ -147,6 +147,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, Callback<Result> {
     }
 
     override fun onFailure(call: Call<Result>, t: Throwable) {
+        if (!isAdded) return
         Timber.d(t.message)
         Toast.makeText(requireContext(), "Logout Failed!", Toast.LENGTH_LONG).show()
     }
@@ -164,6 +165,8 @@ class SettingsFragment : Fragment(), View.OnClickListener, Callback<Result> {
 
         SharedPreferenceManager.getInstance().clear()
 
+        // Left before the reply: the login is cleared, but there is no screen to leave.
+        if (!isAdded) return
         Toast.makeText(requireContext(), "Logged Out Successfully!", Toast.LENGTH_LONG).show()
         // The current screen is popped before LoginActivity starts and this activity finishes.
         activity?.onBackPressed()
