@@ -57,7 +57,7 @@ class StubServer(port: Int, seedJson: String) {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    /** JSESSIONID values in the Cookie headers (the app's cookie jar may send old ones too). */
+    /** JSESSIONID values in the Cookie headers; the first one with a live session names the user. */
     private fun tokens(ex: HttpExchange) = (ex.requestHeaders["Cookie"] ?: emptyList()).flatMap { it.split(';') }
         .map { it.trim().split('=', limit = 2) }.filter { it.size == 2 && it[0] == "JSESSIONID" }.map { it[1] }
 
