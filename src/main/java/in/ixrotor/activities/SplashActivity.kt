@@ -17,6 +17,7 @@ import `in`.ixrotor.UserSession
 import `in`.ixrotor.models.User
 import `in`.ixrotor.service.Injection
 import `in`.ixrotor.service.UserDataService
+import `in`.ixrotor.utils.Constants
 import `in`.ixrotor.utils.SharedPreferenceManager
 import `in`.ixrotor.utils.Utilities
 
@@ -80,12 +81,12 @@ class SplashActivity : AppCompatActivity(), retrofit2.Callback<User>, UserDataSe
     fun startUserService(user:User) {
         UserSession.mUserInstance = user
         val userDataIntent = Intent(this, UserDataService::class.java)
-        userDataIntent.putExtra("GetCaseTypes", true)
-        userDataIntent.putExtra("GetCourts", true)
-        userDataIntent.putExtra("GetClients", true)
-        userDataIntent.putExtra("GetForParties", true)
-        userDataIntent.putExtra("GetPayments", true)
-        userDataIntent.putExtra("GetCases", true)
+        userDataIntent.putExtra(Constants.GET_CASE_TYPE_LIST, true)
+        userDataIntent.putExtra(Constants.GET_COURTS_LIST, true)
+        userDataIntent.putExtra(Constants.GET_CLIENTS_LIST, true)
+        userDataIntent.putExtra(Constants.GET_FOR_PARTIES_LIST, true)
+        userDataIntent.putExtra(Constants.GET_PAYMENTS_LIST, true)
+        userDataIntent.putExtra(Constants.GET_CASE_LIST, true)
         startService(userDataIntent)
         bindService(userDataIntent, mConnection, 0)
     }

@@ -20,6 +20,7 @@ import `in`.ixrotor.models.CaseType
 import `in`.ixrotor.models.Result
 import `in`.ixrotor.service.APIService
 import `in`.ixrotor.service.Injection
+import `in`.ixrotor.utils.CaseDiaryDialogFragment
 import `in`.ixrotor.utils.ResultListener
 import `in`.ixrotor.utils.Utilities
 
@@ -252,10 +253,10 @@ class CaseTypeListFragment : Fragment(), Callback<ArrayList<CaseType>>, ResultLi
      */
     override fun deliverResult(textValue: String, resultCode: Int) {
         when(resultCode){
-            199 -> {
+            CaseDiaryDialogFragment.RESULT_CODE_DELETE -> {
                 deleteCaseTypeAPI(selectedCaseType)
             }
-            133 -> {
+            AddCaseTypeFragment.RESULT_CODE -> {
                 //For Result from AddCaseType - Callback Results
                 loadLists()
             }

@@ -646,10 +646,10 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
         when(resultCode){
             // 199 deletes and 198 closes the case chosen from the context menu. 125 only refreshes
             // the list.
-            199 -> {
+            CaseDiaryDialogFragment.RESULT_CODE_DELETE -> {
                 deleteCaseAPI(selectedCase!!)
             }
-            198 -> {
+            CaseDiaryDialogFragment.RESULT_CODE_CLOSE -> {
                 closeCaseAPI(selectedCase!!)
             }
             RESULT_CODE_COLOR_PICKER -> {
@@ -667,7 +667,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
                 Utilities.onAddEventToCalendar(requireContext(), millis, title, location, description)
             }
             //Refresh this list.
-            125 -> {
+            AddCaseFragment.RESULT_CODE -> {
                 loadListsFromAPI()
             }
 

@@ -19,6 +19,7 @@ import `in`.ixrotor.models.Client
 import `in`.ixrotor.models.Result
 import `in`.ixrotor.service.APIService
 import `in`.ixrotor.service.Injection
+import `in`.ixrotor.utils.CaseDiaryDialogFragment
 import `in`.ixrotor.utils.ResultListener
 import `in`.ixrotor.utils.Utilities
 import okhttp3.MediaType
@@ -265,11 +266,11 @@ class ClientListFragment : Fragment(), Callback<ArrayList<Client>>, ResultListen
         when (resultCode) {
 
             // client added or updated
-            131 -> {
+            AddClientFragment.RESULT_CODE -> {
                 loadLists()
             }
             // delete confirmed
-            199 -> {
+            CaseDiaryDialogFragment.RESULT_CODE_DELETE -> {
                 // Relies on selectedClient having been set in onContextItemSelected before the
                 // confirm dialog opened, so the delete targets the row whose menu was used.
                 deleteClientAPI(selectedClient)

@@ -19,6 +19,7 @@ import `in`.ixrotor.adapters.CourtsListAdapter
 import `in`.ixrotor.models.Court
 import `in`.ixrotor.models.Result
 import `in`.ixrotor.service.Injection
+import `in`.ixrotor.utils.CaseDiaryDialogFragment
 import `in`.ixrotor.utils.ResultListener
 import `in`.ixrotor.utils.Utilities
 
@@ -219,7 +220,7 @@ class CourtsListFragment : Fragment(), Callback<ArrayList<Court>>, ResultListene
         // AddCourtFragment.RESULT_CODE reloads the list, 199 confirms deleting the selected court
         when (resultCode) {
             AddCourtFragment.RESULT_CODE -> loadLists()
-            199 -> deleteCourtAPI(selectedCourt)
+            CaseDiaryDialogFragment.RESULT_CODE_DELETE -> deleteCourtAPI(selectedCourt)
         }
     }
 

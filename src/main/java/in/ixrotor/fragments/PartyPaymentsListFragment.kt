@@ -19,6 +19,7 @@ import `in`.ixrotor.adapters.PartyPaymentsListAdapter
 import `in`.ixrotor.models.PartyPayment
 import `in`.ixrotor.models.Result
 import `in`.ixrotor.service.Injection
+import `in`.ixrotor.utils.CaseDiaryDialogFragment
 import `in`.ixrotor.utils.ResultListener
 import `in`.ixrotor.utils.Utilities
 
@@ -198,7 +199,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
                 //Add Payment
                 loadLists()
             }
-            199 -> {
+            CaseDiaryDialogFragment.RESULT_CODE_DELETE -> {
                 deletePartyPaymentAPI(selectedPayment)
             }
         }

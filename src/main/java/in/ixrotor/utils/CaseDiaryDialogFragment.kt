@@ -13,6 +13,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import android.widget.TimePicker
 import `in`.ixrotor.R
+import `in`.ixrotor.fragments.CasesListFragment
 import timber.log.Timber
 
 /**
@@ -101,7 +102,7 @@ class CaseDiaryDialogFragment : DialogFragment() {
             Timber.d("Selected Date Time - $date")
             // Code 128 marks a reminder result. The value is the Long from convertTimeToLong in
             // string form.
-            resultCallback.deliverResult(reminderTime.toString(), 128)
+            resultCallback.deliverResult(reminderTime.toString(), CasesListFragment.RESULT_CODE_REMINDER)
 
             dismiss()
         }
@@ -141,7 +142,7 @@ class CaseDiaryDialogFragment : DialogFragment() {
             }
 
             // Code 129 marks a color pick.
-            resultCallback.deliverResult(colorString, 129)
+            resultCallback.deliverResult(colorString, CasesListFragment.RESULT_CODE_COLOR_PICKER)
             dismiss()
         })
         val cancelBtn = view.findViewById<Button>(R.id.dialog_btn_cancel)
@@ -263,8 +264,8 @@ class CaseDiaryDialogFragment : DialogFragment() {
 
     companion object {
         /**
-         * These codes tell the listener which confirmation fired. 128 and 129 are used inline for
-         * reminder and color results.
+         * These codes tell the listener which confirmation fired. Reminder and color results use
+         * CasesListFragment's RESULT_CODE_REMINDER (128) and RESULT_CODE_COLOR_PICKER (129).
          */
         const val RESULT_CODE_DELETE = 199
         const val RESULT_CODE_CLOSE = 198
