@@ -17,7 +17,7 @@ class UserSession {
         var mUserCasesList:ArrayList<Case>?=null;
         lateinit var mUserCourtsList:ArrayList<Court>;
         lateinit var mUserForPartiesList:ArrayList<String>
-        lateinit var mUserCaseTpes:ArrayList<CaseType>;
+        lateinit var mUserCaseTypes:ArrayList<CaseType>;
         lateinit var mUserPaymentsList:ArrayList<PartyPayment>;
         lateinit var mUserClientsList:ArrayList<Client>;
 

@@ -81,7 +81,7 @@ class AppStartTest {
         assertEquals("secret", SharedPreferenceManager.getInstance().getString("loginCode"))
         assertEquals(listOf("Ravi Kumar", "Meera Shah"), UserSession.mUserClientsList.map { it.toString() })
         assertEquals("District Court", UserSession.mUserCourtsList.single().name)
-        assertEquals("Civil", UserSession.mUserCaseTpes.single().caseType)
+        assertEquals("Civil", UserSession.mUserCaseTypes.single().caseType)
         assertEquals(4, UserSession.mUserForPartiesList.size)
         assertEquals("25000", UserSession.mUserPaymentsList.single().totalFees)
         val list = main.findViewById<ListView>(R.id.list_home_case)!!

@@ -74,7 +74,7 @@ class RecordScreensTest(private val s: Screen) {
     private fun clearCaches() {
         UserSession.mUserClientsList = ArrayList()
         UserSession.mUserCourtsList = ArrayList()
-        UserSession.mUserCaseTpes = ArrayList()
+        UserSession.mUserCaseTypes = ArrayList()
         UserSession.mUserPaymentsList = ArrayList()
     }
 

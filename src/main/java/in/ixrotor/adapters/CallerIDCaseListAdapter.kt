@@ -26,7 +26,7 @@ class CallerIDCaseListAdapter (val items : ArrayList<Case>, val context: Context
 		val viewHolder = CasesViewHolder(layout)
 		val color = items.get(position).color
 		viewHolder.predate.text = Utilities.convertLongToTime(items.get(position).prevDate)
-		viewHolder.petioner.text = items.get(position).forParty
+		viewHolder.petitioner.text = items.get(position).forParty
 		viewHolder.respondent.text = items.get(position).oppositeParty
 		viewHolder.casetype.text = items.get(position).caseType?.caseType
 		viewHolder.clientname.text = "${items.get(position).client?.firstName} ${items.get(position).client?.lastName}"
@@ -63,7 +63,7 @@ class CallerIDCaseListAdapter (val items : ArrayList<Case>, val context: Context
 	class CasesViewHolder (view: View) : RecyclerView.ViewHolder(view) {
 		val clientname = view.findViewById<TextView>(R.id.text_case_client_name)
 		val predate = view.findViewById<TextView>(R.id.text_case_pre_date_val)
-		val petioner = view.findViewById<TextView>(R.id.text_case_party1)
+		val petitioner = view.findViewById<TextView>(R.id.text_case_party1)
 		val respondent = view.findViewById<TextView>(R.id.text_case_party2)
 		val casetype = view.findViewById<TextView>(R.id.text_case_type_val)
 		val stage = view.findViewById<TextView>(R.id.text_case_stage_val)

@@ -25,7 +25,7 @@ class CaseListAdapter (val items : ArrayList<Case>, val context: Context) : Base
 		val viewHolder = CasesViewHolder(layout)
 		val color = items.get(position).color
 		viewHolder.casenumber.text = items.get(position).caseNo
-		viewHolder.petioner.text = items.get(position).forParty
+		viewHolder.petitioner.text = items.get(position).forParty
 		viewHolder.respondent.text = items.get(position).oppositeParty
 		viewHolder.casetype.text = items.get(position).caseType?.caseType
 		viewHolder.clientname.text = "${items.get(position).client?.firstName} ${items.get(position).client?.lastName}"
@@ -64,7 +64,7 @@ class CaseListAdapter (val items : ArrayList<Case>, val context: Context) : Base
 	class CasesViewHolder (view: View) : RecyclerView.ViewHolder(view) {
 		val clientname = view.findViewById<TextView>(R.id.text_case_client_name)
 		val casenumber = view.findViewById<TextView>(R.id.text_case_val)
-		val petioner = view.findViewById<TextView>(R.id.text_case_party1)
+		val petitioner = view.findViewById<TextView>(R.id.text_case_party1)
 		val respondent = view.findViewById<TextView>(R.id.text_case_party2)
 		val casetype = view.findViewById<TextView>(R.id.text_case_type_val)
 		val court = view.findViewById<TextView>(R.id.text_court_val)

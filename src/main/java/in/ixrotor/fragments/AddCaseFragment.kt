@@ -98,7 +98,7 @@ class AddCaseFragment : Fragment(), Callback<Case>, View.OnClickListener, Adapte
     }
 
     fun loadCaseTypeSpinner() {
-        val caseTypeAdapter = CaseTypeSpinnerAdapter(context!!, UserSession.mUserCaseTpes)
+        val caseTypeAdapter = CaseTypeSpinnerAdapter(context!!, UserSession.mUserCaseTypes)
         view!!.findViewById<Spinner>(R.id.spinner_case_type).adapter = caseTypeAdapter
     }
 
@@ -168,7 +168,7 @@ class AddCaseFragment : Fragment(), Callback<Case>, View.OnClickListener, Adapte
             view!!.findViewById<Spinner>(R.id.spinner_case_for).visibility = View.INVISIBLE
         }
 
-        view!!.findViewById<Spinner>(R.id.spinner_case_type).setSelection(UserSession.mUserCaseTpes.indexOf(case.caseType))
+        view!!.findViewById<Spinner>(R.id.spinner_case_type).setSelection(UserSession.mUserCaseTypes.indexOf(case.caseType))
         view!!.findViewById<Spinner>(R.id.spinner_case_type).isEnabled = false
 
         if(case.caseType==null) {
@@ -203,7 +203,7 @@ class AddCaseFragment : Fragment(), Callback<Case>, View.OnClickListener, Adapte
         //Spinnners
         view!!.findViewById<Spinner>(R.id.spinner_case_client_name).setSelection(UserSession.mUserClientsList.indexOf(case.client))
         view!!.findViewById<Spinner>(R.id.spinner_case_for).setSelection(UserSession.mUserForPartiesList.indexOf(case.forParty))
-        view!!.findViewById<Spinner>(R.id.spinner_case_type).setSelection(UserSession.mUserCaseTpes.indexOf(case.caseType))
+        view!!.findViewById<Spinner>(R.id.spinner_case_type).setSelection(UserSession.mUserCaseTypes.indexOf(case.caseType))
         view!!.findViewById<Spinner>(R.id.spinner_case_court_name).setSelection(UserSession.mUserCourtsList.indexOf(case.court))
     }
 

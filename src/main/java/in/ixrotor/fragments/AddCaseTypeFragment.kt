@@ -35,7 +35,7 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
     companion object {
 
         const val RESULT_CODE = 133
-        private lateinit var fragmentAddCase: AddCaseTypeFragment
+        private lateinit var fragmentAddCaseType: AddCaseTypeFragment
 
         /**
          * The arguments bundle stays empty, so mode and data come only from the setters. Each call
@@ -43,9 +43,9 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
          */
         fun newInstance(): AddCaseTypeFragment {
             val args = Bundle()
-            fragmentAddCase = AddCaseTypeFragment()
-            fragmentAddCase.arguments = args
-            return fragmentAddCase
+            fragmentAddCaseType = AddCaseTypeFragment()
+            fragmentAddCaseType.arguments = args
+            return fragmentAddCaseType
         }
     }
 
@@ -58,8 +58,8 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val mSaveListener = view!!.findViewById<View>(R.id.button_case_type_save) as Button
-        mSaveListener.setOnClickListener(this)
+        val saveButton = view!!.findViewById<View>(R.id.button_case_type_save) as Button
+        saveButton.setOnClickListener(this)
         (activity as AppCompatActivity).supportActionBar?.setTitle(resources.getString(R.string.header_add_case_type))
 
         // Update mode needs both update(true) and setViewObject(). A case type alone opens
@@ -69,7 +69,7 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
             loadCaseTypeValuesForUpdate()
         } else if (::caseType.isInitialized) {
             (activity as AppCompatActivity).supportActionBar?.setTitle(resources.getString(R.string.header_view_casetype))
-            loadCaseTyoeValuesUI()
+            loadCaseTypeValuesUI()
         }
     }
 
@@ -98,22 +98,22 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
      * Read-only mode disables the field and hides the save button, which still takes up layout
      * space.
      */
-    fun loadCaseTyoeValuesUI() {
+    fun loadCaseTypeValuesUI() {
         val edtCaseType = view!!.findViewById<View>(R.id.edit_case_type) as EditText
         edtCaseType.setText(caseType.caseType)
         val edtCaseType_Enable = view!!.findViewById<View>(R.id.edit_case_type) as EditText
         edtCaseType_Enable.isEnabled = false
-        val mSaveListener = view!!.findViewById<View>(R.id.button_case_type_save) as Button
-        mSaveListener.visibility = View.INVISIBLE
+        val saveButton = view!!.findViewById<View>(R.id.button_case_type_save) as Button
+        saveButton.visibility = View.INVISIBLE
     }
 
     fun loadCaseTypeValuesForUpdate() {
-        val edt_court_name = view!!.findViewById<View>(R.id.edit_case_type) as EditText
-        edt_court_name.setText(caseType.caseType)
+        val edtCaseType = view!!.findViewById<View>(R.id.edit_case_type) as EditText
+        edtCaseType.setText(caseType.caseType)
     }
 
-    fun setViewObject(court: CaseType) {
-        caseType = court
+    fun setViewObject(caseType: CaseType) {
+        this.caseType = caseType
     }
 
     fun update(update: Boolean) {

@@ -150,14 +150,14 @@ class AddPaymentFragment : Fragment(), View.OnClickListener, Callback<PartyPayme
     private fun createPartyPaymentAPI() {
         val isPart = radio_payment_part_yes.isChecked;
 
-        val newPaymentJSOB = JSONObject()
-        newPaymentJSOB.put("partyName", edit_payment_name.text)
-        newPaymentJSOB.put("totalFees", edit_payment_fees.text)
+        val jsonBody = JSONObject()
+        jsonBody.put("partyName", edit_payment_name.text)
+        jsonBody.put("totalFees", edit_payment_fees.text)
         // Sent as the string "true" or "false", not a JSON boolean.
-        newPaymentJSOB.put("partPayment", isPart.toString())
-        newPaymentJSOB.put("date", edit_payment_date.text)
+        jsonBody.put("partPayment", isPart.toString())
+        jsonBody.put("date", edit_payment_date.text)
 
-        val body = RequestBody.create(MediaType.parse("application/json"), newPaymentJSOB.toString())
+        val body = RequestBody.create(MediaType.parse("application/json"), jsonBody.toString())
 
         val apiService: APIService = Injection.provideApiService();
         apiService.createPartyPayment(body).enqueue(this)
@@ -167,15 +167,15 @@ class AddPaymentFragment : Fragment(), View.OnClickListener, Callback<PartyPayme
     private fun updatePartyPaymentAPI() {
         val isPart = radio_payment_part_yes.isChecked;
 
-        val newPaymentJSOB = JSONObject()
+        val jsonBody = JSONObject()
         // Update mode reads payment here, so setViewObject must precede saving.
-        newPaymentJSOB.put("partyPaymentId", payment.partyPaymentId.toString())
-        newPaymentJSOB.put("partyName", edit_payment_name.text)
-        newPaymentJSOB.put("totalFees", edit_payment_fees.text)
-        newPaymentJSOB.put("partPayment", isPart.toString())
-        newPaymentJSOB.put("date", edit_payment_date.text)
+        jsonBody.put("partyPaymentId", payment.partyPaymentId.toString())
+        jsonBody.put("partyName", edit_payment_name.text)
+        jsonBody.put("totalFees", edit_payment_fees.text)
+        jsonBody.put("partPayment", isPart.toString())
+        jsonBody.put("date", edit_payment_date.text)
 
-        val body = RequestBody.create(MediaType.parse("application/json"), newPaymentJSOB.toString())
+        val body = RequestBody.create(MediaType.parse("application/json"), jsonBody.toString())
 
         val apiService: APIService = Injection.provideApiService();
         apiService.updatePartyPayment(body).enqueue(this)

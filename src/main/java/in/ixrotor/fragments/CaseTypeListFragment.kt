@@ -79,8 +79,8 @@ class CaseTypeListFragment : Fragment(), Callback<ArrayList<CaseType>>, ResultLi
 
         // The list cached in UserSession is reused; the server is asked only when that cache is
         // empty.
-        if (UserSession.mUserCaseTpes.size > 0) {
-            setupCaseTypeListAdapter(UserSession.mUserCaseTpes)
+        if (UserSession.mUserCaseTypes.size > 0) {
+            setupCaseTypeListAdapter(UserSession.mUserCaseTypes)
         } else {
             loadLists()
         }
@@ -238,7 +238,7 @@ class CaseTypeListFragment : Fragment(), Callback<ArrayList<CaseType>>, ResultLi
             if(clistdata != null){
                 // Replaces the shared cache, so a later onActivityCreated shows this list without
                 // a new request.
-                UserSession.mUserCaseTpes = clistdata
+                UserSession.mUserCaseTypes = clistdata
                 setupCaseTypeListAdapter(clistdata)
             }
         }else if (isAdded) {

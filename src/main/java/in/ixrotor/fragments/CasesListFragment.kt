@@ -67,7 +67,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
     var dateFrom : String
     var dateTo : String
     var closedCases: Boolean
-    var inserNextDate: Boolean
+    var insertNextDate: Boolean
 
 
     init {
@@ -75,7 +75,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
         dateFrom = ""
         dateTo = ""
         closedCases = false
-        inserNextDate = false
+        insertNextDate = false
     }
 
     companion object {
@@ -155,7 +155,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
                 dateFrom = ""
                 dateTo = ""
                 closedCases = false
-                inserNextDate = false
+                insertNextDate = false
 
                 (view!!.findViewById(R.id.edit_search) as EditText).setText("")
                 (view!!.findViewById(R.id.edit_to_date) as EditText).setText("")
@@ -192,11 +192,11 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
                 loadListsFromAPI()
             }
         })
-        (view!!.findViewById(R.id.check_next_date) as CheckBox).setChecked(inserNextDate)
+        (view!!.findViewById(R.id.check_next_date) as CheckBox).setChecked(insertNextDate)
         (view!!.findViewById<CheckBox>(R.id.check_next_date)).setOnCheckedChangeListener(object:
             CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                inserNextDate = isChecked
+                insertNextDate = isChecked
                 loadListsFromAPI()
             }
         })
@@ -334,7 +334,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
      * @param caseObj Case obj viewed
      */
     private fun loadViewCaseFragment(caseObj: Case?){
-        Timber.d("loadAddCaseFragment()")
+        Timber.d("loadViewCaseFragment()")
         val fragment = AddCaseFragment.newInstance()
         fragment.setCallback(this)
         if (caseObj != null) {
@@ -383,8 +383,8 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
         if(closedCases){
             jsonParams.put("closedcases", closedCases.toString())
         }
-        if(inserNextDate){
-            jsonParams.put("insertnextdate", inserNextDate.toString())
+        if(insertNextDate){
+            jsonParams.put("insertnextdate", insertNextDate.toString())
         }
         if(searchTxt.length > 0){
             jsonParams.put("searchstring", searchTxt)

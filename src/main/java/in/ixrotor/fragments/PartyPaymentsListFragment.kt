@@ -61,7 +61,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
         // A non-empty cache is reused without a request. An empty cache always triggers a fetch,
         // so a user with no payments refetches on every visit.
         if (UserSession.mUserPaymentsList.size > 0) {
-            setupClientListAdapter(UserSession.mUserPaymentsList)
+            setupPaymentsListAdapter(UserSession.mUserPaymentsList)
         } else {
             loadLists()
         }
@@ -249,12 +249,12 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
         // A null body, as on an error status, leaves both the cache and the adapter unchanged.
         if (payments !== null) {
             UserSession.mUserPaymentsList = payments
-            setupClientListAdapter(payments)
+            setupPaymentsListAdapter(payments)
         }
 
     }
 
-    private fun setupClientListAdapter(dataList: ArrayList<PartyPayment>) {
+    private fun setupPaymentsListAdapter(dataList: ArrayList<PartyPayment>) {
         if (view == null) return
 
         var listView = view!!.findViewById<ListView>(R.id.list_home_case) as ListView

@@ -75,8 +75,8 @@ class SettingsFragment : Fragment(), View.OnClickListener, Callback<Result> {
         // The listener is attached after the initial isChecked, so restoring the checked state
         // does not fire a permission request.
         view!!.findViewById<Switch>(R.id.switch_settings_callerid)
-                ?.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
-                    if (b)
+                ?.setOnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
+                    if (isChecked)
                         checkDrawOverlayPermission()
                 }
     }
@@ -160,7 +160,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, Callback<Result> {
         UserSession.mUserCasesList!!.clear()
         UserSession.mUserClientsList.clear()
         UserSession.mUserPaymentsList.clear()
-        UserSession.mUserCaseTpes.clear()
+        UserSession.mUserCaseTypes.clear()
         UserSession.mUserCourtsList.clear()
 
         SharedPreferenceManager.getInstance().clear()

@@ -102,7 +102,7 @@ class UserDataService : Service() {
 
     /**
      * Sends an empty JSON object "{}" as the body. On success the result replaces
-     * UserSession.mUserCaseTpes.
+     * UserSession.mUserCaseTypes.
      */
     private fun setUpCaseTypes() {
 
@@ -128,9 +128,9 @@ class UserDataService : Service() {
                 if (caseList != null) {
                     // An empty result still replaces the old session list, with a new empty list.
                     if (caseList.size == 0) {
-                        UserSession.mUserCaseTpes = ArrayList()
+                        UserSession.mUserCaseTypes = ArrayList()
                     } else {
-                        UserSession.mUserCaseTpes = caseList
+                        UserSession.mUserCaseTypes = caseList
                     }
                 } else {
                     Toast.makeText(this@UserDataService, "Error fetching CaseTypes!", Toast.LENGTH_LONG).show()
@@ -194,7 +194,7 @@ class UserDataService : Service() {
      */
     private fun setUpClients() {
 
-        Timber.d("setUpCaseTypes()")
+        Timber.d("setUpClients()")
 
         val getCaseList = JSONObject()
 

@@ -159,8 +159,8 @@ class CaseDiaryDialogFragment : DialogFragment() {
     fun setupNetworkErrorDialog(inflater: LayoutInflater, alertDialogBuilder: AlertDialog.Builder): Dialog {
         alertDialogBuilder.setTitle("Error")
         val view = inflater.inflate(R.layout.dialog_network, null)
-        val dialog_error_text_view = view.findViewById<TextView>(R.id.textView_dialog_network)
-        dialog_error_text_view.text = mDialogText
+        val dialogTextView = view.findViewById<TextView>(R.id.textView_dialog_network)
+        dialogTextView.text = mDialogText
         val okBtn = view.findViewById<Button>(R.id.dialog_btn_ok)
         okBtn.setOnClickListener(View.OnClickListener {
             // The activity is finished only when endActivity was requested, after this dialog is
@@ -180,8 +180,8 @@ class CaseDiaryDialogFragment : DialogFragment() {
     fun setupConfirmDeleteDialog(inflater: LayoutInflater, alertDialogBuilder: AlertDialog.Builder): Dialog {
         alertDialogBuilder.setTitle("Delete!")
         val view = inflater.inflate(R.layout.dialog_delete_confirm, null)
-        val dialog_error_text_view = view.findViewById<TextView>(R.id.textView_dialog_network)
-        dialog_error_text_view.text = mDialogText
+        val dialogTextView = view.findViewById<TextView>(R.id.textView_dialog_network)
+        dialogTextView.text = mDialogText
         val okBtn = view.findViewById<Button>(R.id.dialog_btn_yes)
         okBtn.setOnClickListener(View.OnClickListener {
             // The empty value means the result code alone tells the listener what was confirmed.
@@ -202,8 +202,8 @@ class CaseDiaryDialogFragment : DialogFragment() {
         // This reuses the delete layout and its text view. Only the title and the result code (198
         // vs 199) differ.
         val view = inflater.inflate(R.layout.dialog_delete_confirm, null)
-        val dialog_error_text_view = view.findViewById<TextView>(R.id.textView_dialog_network)
-        dialog_error_text_view.text = mDialogText
+        val dialogTextView = view.findViewById<TextView>(R.id.textView_dialog_network)
+        dialogTextView.text = mDialogText
         val okBtn = view.findViewById<Button>(R.id.dialog_btn_yes)
         okBtn.setOnClickListener(View.OnClickListener {
             resultCallback.deliverResult("", RESULT_CODE_CLOSE)
