@@ -91,8 +91,8 @@ class IncomingCallViewService : Service(), View.OnClickListener {
         mainParentView.setOnTouchListener(object : View.OnTouchListener {
             private var initialX: Int = 0
             private var initialY: Int = 0
-            private var initialTouchX: Float = 0.toFloat()
-            private var initialTouchY: Float = 0.toFloat()
+            private var initialTouchX: Float = 0f
+            private var initialTouchY: Float = 0f
 
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 when (event?.action) {
@@ -104,7 +104,7 @@ class IncomingCallViewService : Service(), View.OnClickListener {
                         initialY = params.y
 
                         //get the touch location
-                        initialTouchX = event!!.rawX
+                        initialTouchX = event.rawX
                         initialTouchY = event.rawY
 
                         return true
@@ -116,8 +116,8 @@ class IncomingCallViewService : Service(), View.OnClickListener {
                     // window at x=100, press at rawX=300, drag to rawX=350, new x = 150.
                     MotionEvent.ACTION_MOVE -> {
                         //Calculate the X and Y coordinates of the view.
-                        params.x = initialX + (event!!.rawX - initialTouchX).toInt()
-                        params.y = initialY + (event!!.rawY - initialTouchY).toInt()
+                        params.x = initialX + (event.rawX - initialTouchX).toInt()
+                        params.y = initialY + (event.rawY - initialTouchY).toInt()
 
 
                         //Update the layout with new X & Y coordinate
@@ -164,11 +164,11 @@ class IncomingCallViewService : Service(), View.OnClickListener {
             RequestBody
                 .create(
                     okhttp3.MediaType.parse("application/json"),
-                    (paramObject).toString()
+                    paramObject.toString()
                 )
 
         val api: APIService = Injection.provideApiService()
-        val call = api.userLogin(body!!)
+        val call = api.userLogin(body)
         // Retrofit on Android delivers these callbacks on the main thread, so the views can be
         // changed directly.
         call.enqueue(object : Callback<User> {
@@ -198,8 +198,8 @@ class IncomingCallViewService : Service(), View.OnClickListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         var extras = intent?.getExtras();
         if (extras != null) {
-            incomingPhoneNumber = extras!!.getString("CALLER_NUMBER")
-            callerName = extras!!.getString("CALLER_NAME")
+            incomingPhoneNumber = extras.getString("CALLER_NUMBER")
+            callerName = extras.getString("CALLER_NAME")
         }
 
         var text_phone = mFloatingView!!.findViewById(R.id.text_phone) as TextView
@@ -221,12 +221,12 @@ class IncomingCallViewService : Service(), View.OnClickListener {
             RequestBody
                 .create(
                     okhttp3.MediaType.parse("application/json"),
-                    (paramObject).toString()
+                    paramObject.toString()
                 )
 
         val api: APIService =
             Injection.provideApiService()
-        val call = api.getCasesByMobileNumber(body!!)
+        val call = api.getCasesByMobileNumber(body)
         call.enqueue(object : Callback<ArrayList<Case>> {
             override fun onResponse(
                 call: Call<ArrayList<Case>>?,

@@ -130,7 +130,7 @@ class SplashActivity : AppCompatActivity(), retrofit2.Callback<User>, UserDataSe
         Timber.d("${response.body()}")
             val user = response.body()
             if(user != null)
-            startUserService(user!!)
+            startUserService(user)
             else
             Toast.makeText(this,"Error logging in!",Toast.LENGTH_LONG).show()
         }
@@ -149,8 +149,7 @@ class SplashActivity : AppCompatActivity(), retrofit2.Callback<User>, UserDataSe
                         Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.SYSTEM_ALERT_WINDOW,
                         Manifest.permission.INSTANT_APP_FOREGROUND_SERVICE,
-                        Manifest.permission.READ_CALL_LOG,
-                        Manifest.permission.INSTANT_APP_FOREGROUND_SERVICE
+                        Manifest.permission.READ_CALL_LOG
                     ), PERMISSION_REQUEST_CODE
                 )
                 false

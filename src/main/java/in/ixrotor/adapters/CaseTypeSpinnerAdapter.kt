@@ -27,11 +27,11 @@ class CaseTypeSpinnerAdapter (
 		if (convertView == null) {
 			view = mInflater.inflate(R.layout.spinner_cell, parent, false)
 			holder = ItemRowHolder(view)
-			view?.tag = holder
+			view.tag = holder
 		} else {
 			view = convertView
 			// The tag is only ever set by this adapter, so the cast expects an ItemRowHolder.
-			holder = view?.tag as ItemRowHolder
+			holder = view.tag as ItemRowHolder
 		}
 		// set list content
 		holder.label.text = listItems[position].caseType

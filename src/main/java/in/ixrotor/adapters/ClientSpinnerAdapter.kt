@@ -29,14 +29,14 @@ class ClientSpinnerAdapter (
 		if (convertView == null) {
 			view = mInflater.inflate(R.layout.spinner_cell, parent, false)
 			holder = ItemRowHolder(view)
-			view?.tag = holder
+			view.tag = holder
 		} else {
 			view = convertView
-			holder = view?.tag as ItemRowHolder
+			holder = view.tag as ItemRowHolder
 		}
 		//Add firstname and lastname
 		val fullname = listItems[position].firstName + " " + listItems[position].lastName
-		holder.label?.text = fullname
+		holder.label.text = fullname
 		return view
 	}
 

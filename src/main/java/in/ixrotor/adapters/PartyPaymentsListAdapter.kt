@@ -28,7 +28,7 @@ class PartyPaymentsListAdapter(val items: ArrayList<PartyPayment>, val context: 
         // The boolean partPayment is shown as the fixed text "Yes" or "No".
         holder.partpayment.text = if (items[position].partPayment) "Yes" else "No"
         // The date is handed to Utilities.convertLongToTime as a Long for display.
-        holder.dateval.text = Utilities.convertLongToTime(items[position].date.toLong())
+        holder.dateval.text = Utilities.convertLongToTime(items[position].date)
         return v
     }
 

@@ -242,9 +242,9 @@ class AddCaseFragment : Fragment(), Callback<Case>, View.OnClickListener, Adapte
             put("caseId", "${case.caseId}")
             put("briefNo", view!!.findViewById<EditText>(R.id.edit_case_brief_number).text)
             put("caseNo", view!!.findViewById<EditText>(R.id.edit_case_number).text)
-            put("clientId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_client_name).selectedItem as (Client)).clientId}")
-            put("courtId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_court_name).selectedItem as (Court)).courtId}")
-            put("caseTypeId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_type).selectedItem as (CaseType)).caseTypeId}")
+            put("clientId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_client_name).selectedItem as Client).clientId}")
+            put("courtId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_court_name).selectedItem as Court).courtId}")
+            put("caseTypeId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_type).selectedItem as CaseType).caseTypeId}")
             // The for-party spinner's selected item is cast to String, unlike the other spinners,
             // which hold model objects.
             put("forParty", view!!.findViewById<Spinner>(R.id.spinner_case_for).selectedItem as String)
@@ -276,9 +276,9 @@ class AddCaseFragment : Fragment(), Callback<Case>, View.OnClickListener, Adapte
         val jsonObjects = JSONObject().apply {
             put("briefNo", view!!.findViewById<EditText>(R.id.edit_case_brief_number).text)
             put("caseNo", view!!.findViewById<EditText>(R.id.edit_case_number).text)
-            put("clientId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_client_name).selectedItem as (Client)).clientId}")
-            put("courtId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_court_name).selectedItem as (Court)).courtId}")
-            put("caseTypeId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_type).selectedItem as (CaseType)).caseTypeId}")
+            put("clientId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_client_name).selectedItem as Client).clientId}")
+            put("courtId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_court_name).selectedItem as Court).courtId}")
+            put("caseTypeId", "${(view!!.findViewById<Spinner>(R.id.spinner_case_type).selectedItem as CaseType).caseTypeId}")
             put("forParty", view!!.findViewById<Spinner>(R.id.spinner_case_for).selectedItem as String)
             put("oppositeParty", view!!.findViewById<EditText>(R.id.edit_case_opposite).text)
 

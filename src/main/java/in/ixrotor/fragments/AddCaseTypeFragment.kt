@@ -58,7 +58,7 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val saveButton = view!!.findViewById<View>(R.id.button_case_type_save) as Button
+        val saveButton = view!!.findViewById<Button>(R.id.button_case_type_save)
         saveButton.setOnClickListener(this)
         (activity as AppCompatActivity).supportActionBar?.setTitle(resources.getString(R.string.header_add_case_type))
 
@@ -99,16 +99,15 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
      * space.
      */
     fun loadCaseTypeValuesUI() {
-        val edtCaseType = view!!.findViewById<View>(R.id.edit_case_type) as EditText
+        val edtCaseType = view!!.findViewById<EditText>(R.id.edit_case_type)
         edtCaseType.setText(caseType.caseType)
-        val edtCaseType_Enable = view!!.findViewById<View>(R.id.edit_case_type) as EditText
-        edtCaseType_Enable.isEnabled = false
-        val saveButton = view!!.findViewById<View>(R.id.button_case_type_save) as Button
+        edtCaseType.isEnabled = false
+        val saveButton = view!!.findViewById<Button>(R.id.button_case_type_save)
         saveButton.visibility = View.INVISIBLE
     }
 
     fun loadCaseTypeValuesForUpdate() {
-        val edtCaseType = view!!.findViewById<View>(R.id.edit_case_type) as EditText
+        val edtCaseType = view!!.findViewById<EditText>(R.id.edit_case_type)
         edtCaseType.setText(caseType.caseType)
     }
 
@@ -121,11 +120,10 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
     }
 
     fun validateForm(): Boolean {
-        val edtCaseType = view!!.findViewById<View>(R.id.edit_case_type) as EditText
+        val edtCaseType = view!!.findViewById<EditText>(R.id.edit_case_type)
         // Only empty text is rejected, so whitespace alone passes.
         if (edtCaseType.text.isEmpty()) {
-            val edtCaseTypeErrorMessage = view!!.findViewById<View>(R.id.edit_case_type) as EditText
-            edtCaseTypeErrorMessage.error = "Please enter CaseType Name!"
+            edtCaseType.error = "Please enter CaseType Name!"
             return false
         } else {
             return true
@@ -134,7 +132,7 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
 
     private fun createCaseTypeAPI() {
         val params = JSONObject()
-        val edtCaseType = view!!.findViewById<View>(R.id.edit_case_type) as EditText
+        val edtCaseType = view!!.findViewById<EditText>(R.id.edit_case_type)
         params.put("caseType", edtCaseType.text)
 
         val body = RequestBody.create(MediaType.parse("application/json"), params.toString())
@@ -146,7 +144,7 @@ class AddCaseTypeFragment : Fragment(), Callback<CaseType>, View.OnClickListener
         val params = JSONObject()
         // Requires setViewObject() first, or reading the lateinit caseType throws.
         params.put("caseTypeId", caseType.caseTypeId.toString())
-        val edtCaseType = view!!.findViewById<View>(R.id.edit_case_type) as EditText
+        val edtCaseType = view!!.findViewById<EditText>(R.id.edit_case_type)
         params.put("caseType", edtCaseType.text)
 
         val body = RequestBody.create(MediaType.parse("application/json"), params.toString())

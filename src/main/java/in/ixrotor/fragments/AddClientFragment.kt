@@ -191,7 +191,7 @@ class AddClientFragment : Fragment(), View.OnClickListener, Callback<Client> {
 
         val context = requireContext()
 
-        val datePickerEditText = DatePickerEditText(context, edit_client_dob)
+        DatePickerEditText(context, edit_client_dob)
 
         button_client_save.setOnClickListener(this)
     }

@@ -189,7 +189,7 @@ class CaseTypeListFragment : Fragment(), Callback<ArrayList<CaseType>>, ResultLi
                     loadLists()
                 } else {
                     //Got Error
-                    Toast.makeText(requireContext(), "Error Deleting CaseType - Error Code ${response!!.code()}", Toast.LENGTH_LONG).show()
+                    Toast.makeText(requireContext(), "Error Deleting CaseType - Error Code ${response.code()}", Toast.LENGTH_LONG).show()
                 }
             }
 
@@ -230,9 +230,9 @@ class CaseTypeListFragment : Fragment(), Callback<ArrayList<CaseType>>, ResultLi
     }
 
     override fun onResponse(call: Call<ArrayList<CaseType>>, response: Response<ArrayList<CaseType>>) {
-        if(response!!.code() == 200){
+        if(response.code() == 200){
             //Got Successful
-            var clistdata = response!!.body()
+            var clistdata = response.body()
             Timber.d("List $clistdata")
             // A 200 with a null body leaves both the cache and the adapter unchanged.
             if(clistdata != null){

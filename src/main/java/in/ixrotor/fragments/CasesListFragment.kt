@@ -278,8 +278,8 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
 
             }
             R.id.menu_case_remindme -> {
-                // Throws if the case has no next date. The dialog message is that date, formatted.
-                val dialog = CaseDiaryDialogFragment.newInstance(CaseDiaryDialogFragment.DialogType.SET_REMINDER, Utilities.convertLongToTime(selectedCase.nextDate!!))
+                // The dialog message is the next date, formatted; empty when the case has none.
+                val dialog = CaseDiaryDialogFragment.newInstance(CaseDiaryDialogFragment.DialogType.SET_REMINDER, Utilities.convertLongToTime(selectedCase.nextDate))
                 dialog.setCallback(this)
                 dialog.show(activity!!.supportFragmentManager, "dialog_reminder")
                 Timber.d("Remind Item")
@@ -290,12 +290,12 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
                 // The client, court and next date must be non-null, or building the share text
                 // throws.
                 val text : String = "Case No. - ${selectedCase.caseNo}" +
-                        "\nClient Name - ${selectedCase.client!!.firstName} ${selectedCase.client!!.lastName}" +
+                        "\nClient Name - ${selectedCase.client.firstName} ${selectedCase.client.lastName}" +
                         "\nMy Party - ${selectedCase.forParty}" +
                         "\nOpposite Party - ${selectedCase.oppositeParty}" +
                         "\nCourt name - ${selectedCase.court!!.name}" +
                         "\nCase Type - ${selectedCase.caseType}" +
-                        "\nNext Date - ${Utilities.convertLongToTime(selectedCase.nextDate!!)}"
+                        "\nNext Date - ${Utilities.convertLongToTime(selectedCase.nextDate)}"
                 Utilities.shareText(requireContext(), text, title)
             }
             R.id.menu_case_update -> {
@@ -391,14 +391,14 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
         }
         if(dateFrom.length > 0){
             // The displayed date text is converted back to a UTC long before sending.
-            jsonParams.put("fromdate", Utilities.convertTimeToLongUTC(dateFrom!!))
+            jsonParams.put("fromdate", Utilities.convertTimeToLongUTC(dateFrom))
         }
         if(dateTo.length > 0){
-            jsonParams.put("todate", Utilities.convertTimeToLongUTC(dateTo!!))
+            jsonParams.put("todate", Utilities.convertTimeToLongUTC(dateTo))
         }
 
         val requestBody = RequestBody.create(MediaType.parse("application/json"), jsonParams.toString())
-        val apiService = Injection.provideApiService()!!
+        val apiService = Injection.provideApiService()
         val call: Call<ArrayList<Case>> = apiService.getCaseList(requestBody)
         // Results come back to this fragment's onResponse and onFailure.
         call.enqueue(this)
@@ -419,20 +419,20 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
         val jsonParams = JSONObject()
         // updateCase gets the full case with the new color. With a null court or case type,
         // ?.toString() sends the text "null" for that id.
-        jsonParams.put("caseId", selectedCase!!.caseId.toString())
-        jsonParams.put("briefNo", selectedCase!!.briefNo)
-        jsonParams.put("caseNo", selectedCase!!.caseNo)
-        jsonParams.put("clientId", selectedCase!!.client!!.clientId.toString())
-        jsonParams.put("courtId", selectedCase!!.court?.courtId.toString())
-        jsonParams.put("caseTypeId", selectedCase!!.caseType?.caseTypeId.toString())
-        jsonParams.put("forParty", selectedCase!!.forParty)
-        jsonParams.put("oppositeParty", selectedCase!!.oppositeParty)
-        jsonParams.put("mobileNo", selectedCase!!.mobileNumber)
-        jsonParams.put("isOpen", selectedCase!!.isOpen)
+        jsonParams.put("caseId", selectedCase.caseId.toString())
+        jsonParams.put("briefNo", selectedCase.briefNo)
+        jsonParams.put("caseNo", selectedCase.caseNo)
+        jsonParams.put("clientId", selectedCase.client.clientId.toString())
+        jsonParams.put("courtId", selectedCase.court?.courtId.toString())
+        jsonParams.put("caseTypeId", selectedCase.caseType?.caseTypeId.toString())
+        jsonParams.put("forParty", selectedCase.forParty)
+        jsonParams.put("oppositeParty", selectedCase.oppositeParty)
+        jsonParams.put("mobileNo", selectedCase.mobileNumber)
+        jsonParams.put("isOpen", selectedCase.isOpen)
         jsonParams.put("color", colorStr)
 
         val requestBody = RequestBody.create(MediaType.parse("application/json"), jsonParams.toString())
-        val apiService = Injection.provideApiService()!!
+        val apiService = Injection.provideApiService()
         val call: Call<Case> = apiService.updateCase(requestBody)
         call.enqueue(object : Callback<Case> {
             override fun onFailure(call: Call<Case>?, t: Throwable?) {
@@ -449,7 +449,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
                     Toast.makeText(requireContext(), "Case Highlight saved successfully!", Toast.LENGTH_LONG).show()
                     loadListsFromAPI()
                 }else {
-                    Toast.makeText(requireContext(), "Error Saving Case Highlight - Error code ${response?.code()}", Toast.LENGTH_LONG).show()
+                    Toast.makeText(requireContext(), "Error Saving Case Highlight - Error code ${response.code()}", Toast.LENGTH_LONG).show()
                 }
             }
 
@@ -465,10 +465,10 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
         Timber.d("deleteCaseAPI()")
         Utilities.showLoading(activity!!)
         val jsonParams = JSONObject()
-        jsonParams.put("caseId", c!!.caseId)
+        jsonParams.put("caseId", c.caseId)
 
         val requestBody = RequestBody.create(MediaType.parse("application/json"), jsonParams.toString())
-        val apiService = Injection.provideApiService()!!
+        val apiService = Injection.provideApiService()
         val call: Call<Result> = apiService.deleteCase(requestBody)
         call.enqueue(object : Callback<Result> {
             override fun onFailure(call: Call<Result>?, t: Throwable?) {
@@ -484,7 +484,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
                     Toast.makeText(requireContext(), "Case deleted successfully!", Toast.LENGTH_LONG).show()
                     loadListsFromAPI()
                 }else {
-                    Toast.makeText(requireContext(), "Error Deleting Case - Error code ${response?.code()}", Toast.LENGTH_LONG).show()
+                    Toast.makeText(requireContext(), "Error Deleting Case - Error code ${response.code()}", Toast.LENGTH_LONG).show()
                 }
             }
 
@@ -501,29 +501,29 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
         Timber.d("closeCaseAPI()")
         Utilities.showLoading(activity!!)
         val jsonParams = JSONObject()
-        jsonParams.put("caseId", c!!.caseId.toString())
-        jsonParams.put("briefNo", c!!.briefNo)
-        jsonParams.put("caseNo", c!!.caseNo)
-        jsonParams.put("clientId", c!!.client!!.clientId.toString())
-        jsonParams.put("courtId", c!!.court?.courtId.toString())
-        jsonParams.put("caseTypeId", c!!.caseType?.caseTypeId.toString())
-        jsonParams.put("forParty", c!!.forParty)
-        jsonParams.put("oppositeParty", c!!.oppositeParty)
-        jsonParams.put("date", c!!.date)
-        jsonParams.put("prevDate", c!!.prevDate)
+        jsonParams.put("caseId", c.caseId.toString())
+        jsonParams.put("briefNo", c.briefNo)
+        jsonParams.put("caseNo", c.caseNo)
+        jsonParams.put("clientId", c.client.clientId.toString())
+        jsonParams.put("courtId", c.court?.courtId.toString())
+        jsonParams.put("caseTypeId", c.caseType?.caseTypeId.toString())
+        jsonParams.put("forParty", c.forParty)
+        jsonParams.put("oppositeParty", c.oppositeParty)
+        jsonParams.put("date", c.date)
+        jsonParams.put("prevDate", c.prevDate)
         // A nextDate of 0 is left out of the payload rather than sent.
-        if(c!!.nextDate != 0L) {
-            jsonParams.put("nextDate", c!!.nextDate)
+        if(c.nextDate != 0L) {
+            jsonParams.put("nextDate", c.nextDate)
         }
-        jsonParams.put("mobileNo", c!!.mobileNumber)
-        jsonParams.put("comments1", c!!.comments1)
-        jsonParams.put("comments2", c!!.comments2)
+        jsonParams.put("mobileNo", c.mobileNumber)
+        jsonParams.put("comments1", c.comments1)
+        jsonParams.put("comments2", c.comments2)
         // The whole case is sent back with only isOpen forced to false, because close goes through
         // the same updateCase call as an edit.
         jsonParams.put("isOpen", false)
 
         val requestBody = RequestBody.create(MediaType.parse("application/json"), jsonParams.toString())
-        val apiService = Injection.provideApiService()!!
+        val apiService = Injection.provideApiService()
         val call: Call<Case> = apiService.updateCase(requestBody)
         call.enqueue(object : Callback<Case> {
             override fun onFailure(call: Call<Case>?, t: Throwable?) {
@@ -539,7 +539,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
                     Toast.makeText(requireContext(), "Case Closed successfully!", Toast.LENGTH_LONG).show()
                     loadListsFromAPI()
                 }else {
-                    Toast.makeText(requireContext(), "Error Closing Case - Error code ${response?.code()}", Toast.LENGTH_LONG).show()
+                    Toast.makeText(requireContext(), "Error Closing Case - Error code ${response.code()}", Toast.LENGTH_LONG).show()
                 }
             }
 
@@ -554,7 +554,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
         Timber.d("onItemClick()")
         // The view parameter is the clicked row and shadows the fragment's view, hence this.view.
         val listView: ListView = (this.view!!.findViewById(R.id.list_home_case) as ListView)
-        val caseObj = listView!!.getItemAtPosition(position) as Case
+        val caseObj = listView.getItemAtPosition(position) as Case
 
         // Take to view case Details
         loadViewCaseFragment(caseObj)
@@ -631,7 +631,7 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
                 // The cache is the last filtered result, not the full list. onActivityCreated
                 // shows it as is after returning from the back stack.
                 UserSession.mUserCasesList = clistdata
-                setupCaseListAdapter(clistdata!!)
+                setupCaseListAdapter(clistdata)
             }
         }else if (isAdded) {
             Toast.makeText(requireContext(), "Error in Case List - Error code ${response.code()}", Toast.LENGTH_LONG).show()
@@ -647,10 +647,10 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
             // 199 deletes and 198 closes the case chosen from the context menu. 125 only refreshes
             // the list.
             CaseDiaryDialogFragment.RESULT_CODE_DELETE -> {
-                deleteCaseAPI(selectedCase!!)
+                deleteCaseAPI(selectedCase)
             }
             CaseDiaryDialogFragment.RESULT_CODE_CLOSE -> {
-                closeCaseAPI(selectedCase!!)
+                closeCaseAPI(selectedCase)
             }
             RESULT_CODE_COLOR_PICKER -> {
                 updateCaseColorAPI(textValue)
@@ -660,9 +660,9 @@ class CasesListFragment : Fragment(), Callback<ArrayList<Case>>, ResultListener,
                 // The reminder dialog must return epoch millis as digits. Any other text throws
                 // NumberFormatException.
                 val millis : Long = textValue.toLong()
-                val title : String = "${selectedCase!!.forParty} Vs ${selectedCase!!.oppositeParty}"
-                val location = selectedCase!!.court!!.name
-                val description : String = "Case ID - ${selectedCase!!.caseNo}"
+                val title : String = "${selectedCase.forParty} Vs ${selectedCase.oppositeParty}"
+                val location = selectedCase.court!!.name
+                val description : String = "Case ID - ${selectedCase.caseNo}"
 
                 Utilities.onAddEventToCalendar(requireContext(), millis, title, location, description)
             }

@@ -73,10 +73,9 @@ class CourtsListFragment : Fragment(), Callback<ArrayList<Court>>, ResultListene
 
     override fun onContextItemSelected(item: MenuItem?): Boolean {
         val listView = view!!.findViewById<ListView>(R.id.list_home_case)
-        val item_ = listView.getItemAtPosition((item?.menuInfo as AdapterView.AdapterContextMenuInfo).position)
         // The chosen court is stored before the confirm dialog opens, because deliverResult code
         // 199 deletes whatever selectedCourt holds when the dialog answers.
-        selectedCourt = item_ as Court
+        selectedCourt = listView.getItemAtPosition((item?.menuInfo as AdapterView.AdapterContextMenuInfo).position) as Court
 
         when (item.itemId) {
             R.id.menu_delete -> {

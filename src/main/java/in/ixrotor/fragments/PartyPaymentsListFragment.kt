@@ -51,8 +51,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         container?.removeAllViews()
-        val view = inflater.inflate(R.layout.fragment_cases_list, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_cases_list, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -89,7 +88,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
     }
 
     override fun onContextItemSelected(item: MenuItem?): Boolean {
-        val listView = view!!.findViewById<ListView>(R.id.list_home_case) as ListView
+        val listView = view!!.findViewById<ListView>(R.id.list_home_case)
 
         val info = item?.menuInfo as AdapterView.AdapterContextMenuInfo
         // The context menu position indexes the adapter, which is expected to hold PartyPayment
@@ -119,7 +118,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
     override fun onResume() {
         super.onResume()
         val appActivity = activity as AppCompatActivity
-        val actionBar = appActivity?.supportActionBar
+        val actionBar = appActivity.supportActionBar
         actionBar?.title = resources.getString(R.string.header_payments)
     }
 
@@ -230,7 +229,7 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
      * context menu's update.
      */
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val listView = this.view!!.findViewById<ListView>(R.id.list_home_case) as ListView
+        val listView = this.view!!.findViewById<ListView>(R.id.list_home_case)
         val selectedPayment = listView.getItemAtPosition(position) as PartyPayment
         loadAddPaymentFragment(selectedPayment)
     }
@@ -257,9 +256,8 @@ class PartyPaymentsListFragment : Fragment(), retrofit2.Callback<ArrayList<Party
     private fun setupPaymentsListAdapter(dataList: ArrayList<PartyPayment>) {
         if (view == null) return
 
-        var listView = view!!.findViewById<ListView>(R.id.list_home_case) as ListView
-        listView?.adapter = PartyPaymentsListAdapter(dataList, requireContext())
-        listView = view!!.findViewById<ListView>(R.id.list_home_case) as ListView
-        listView?.setOnItemClickListener(this)
+        val listView = view!!.findViewById<ListView>(R.id.list_home_case)
+        listView.adapter = PartyPaymentsListAdapter(dataList, requireContext())
+        listView.setOnItemClickListener(this)
     }
 }

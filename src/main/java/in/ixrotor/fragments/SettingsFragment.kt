@@ -48,14 +48,13 @@ class SettingsFragment : Fragment(), View.OnClickListener, Callback<Result> {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         container?.removeAllViews()
-        val view = inflater.inflate(R.layout.fragment_settings, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_settings, container, false)
     }
 
     override fun onResume() {
         super.onResume()
         val appActivity = activity as AppCompatActivity
-        val actionBar = appActivity?.supportActionBar
+        val actionBar = appActivity.supportActionBar
         actionBar?.title = resources.getString(R.string.header_settings)
     }
 

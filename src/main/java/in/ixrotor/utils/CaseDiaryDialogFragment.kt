@@ -294,7 +294,6 @@ class CaseDiaryDialogFragment : DialogFragment() {
             val bundle = Bundle()
             bundle.putSerializable(DIALOG_TYPE_KEY, dialogType)
             bundle.putString(DIALOG_TEXT_KEY, dialogText)
-            bundle.putString(DIALOG_TEXT_KEY, dialogText)
             bundle.putBoolean(ACTIVITY_KILL_KEY, endactivity)
             dialogFragment.setArguments(bundle)
 

@@ -24,7 +24,6 @@ class DatePickerEditText(context: Context, editText: EditText) : View.OnClickLis
     init {
         this.context = context
         this.editText = editText
-        this.context = context
         editText.setOnClickListener(this)
     }
 

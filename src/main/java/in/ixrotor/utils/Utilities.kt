@@ -88,7 +88,6 @@ class Utilities {
             val intent = Intent(Intent.ACTION_INSERT).setType("vnd.android.cursor.item/event")
 
             intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, meetingTime)
-            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, meetingTime)
             // Events always last one hour: end = start + 3,600,000 ms.
             intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, meetingTime + DateUtils.HOUR_IN_MILLIS)
             intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false)
