@@ -83,8 +83,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, retrofit2.Callb
         json.put("loginEmail", loginEmail)
         json.put("loginPassword", loginPassword)
         val jsondata = RequestBody.create(MediaType.parse("application/json"), json.toString())
-        val api = Injection.provideApiService().userLogin(jsondata)
-        api.enqueue(this)
+        val call = Injection.provideApiService().userLogin(jsondata)
+        call.enqueue(this)
     }
 
     override fun onFailure(call: Call<User>, t: Throwable) {

@@ -119,8 +119,8 @@ class SplashActivity : AppCompatActivity(), retrofit2.Callback<User>, UserDataSe
         json.put("loginEmail",preferenceManager.getString("loginEmail"))
         json.put("loginPassword",preferenceManager.getString("loginCode"))
         val jsondata = RequestBody.create(MediaType.parse("application/json"), json.toString())
-        val api = Injection.provideApiService().userLogin(jsondata)
-        api.enqueue(this)
+        val call = Injection.provideApiService().userLogin(jsondata)
+        call.enqueue(this)
     }
 
         override fun onFailure(call: Call<User>, t: Throwable) {

@@ -108,9 +108,9 @@ class UserDataService : Service() {
 
         Timber.d("setUpCaseTypes()")
 
-        val getCaseList = JSONObject()
+        val request = JSONObject()
 
-        val body = RequestBody.create(MediaType.parse("application/json"), getCaseList.toString())
+        val body = RequestBody.create(MediaType.parse("application/json"), request.toString())
         val apiService = Injection.provideApiService()
         val call = apiService.getCaseTypeList(body)
         // enqueue runs the request off the main thread. On Android, Retrofit delivers onResponse
@@ -124,13 +124,13 @@ class UserDataService : Service() {
                 if (response == null) throw NullPointerException()
                 // body() is null for a non-2xx status. In that case the error Toast is shown and
                 // the session list keeps its previous value.
-                val caseList = response.body()
-                if (caseList != null) {
+                val list = response.body()
+                if (list != null) {
                     // An empty result still replaces the old session list, with a new empty list.
-                    if (caseList.size == 0) {
+                    if (list.size == 0) {
                         UserSession.mUserCaseTypes = ArrayList()
                     } else {
-                        UserSession.mUserCaseTypes = caseList
+                        UserSession.mUserCaseTypes = list
                     }
                 } else {
                     Toast.makeText(this@UserDataService, "Error fetching CaseTypes!", Toast.LENGTH_LONG).show()
@@ -155,9 +155,9 @@ class UserDataService : Service() {
 
         Timber.d("setUpCourts()")
 
-        val getCaseList = JSONObject()
+        val request = JSONObject()
 
-        val body = RequestBody.create(MediaType.parse("application/json"), getCaseList.toString())
+        val body = RequestBody.create(MediaType.parse("application/json"), request.toString())
         val apiService = Injection.provideApiService()
         val call = apiService.getCourtsList(body)
         call.enqueue(object : Callback<ArrayList<Court>> {
@@ -167,12 +167,12 @@ class UserDataService : Service() {
                 Timber.d("setUpCourts() -> Success")
 
                 if (response == null) throw NullPointerException()
-                val caseList = response.body()
-                if (caseList != null) {
-                    if (caseList.size == 0) {
+                val list = response.body()
+                if (list != null) {
+                    if (list.size == 0) {
                         UserSession.mUserCourtsList = ArrayList()
                     } else {
-                        UserSession.mUserCourtsList = caseList
+                        UserSession.mUserCourtsList = list
                     }
                 } else {
                     Toast.makeText(this@UserDataService, "Error fetching Courts!", Toast.LENGTH_LONG).show()
@@ -196,9 +196,9 @@ class UserDataService : Service() {
 
         Timber.d("setUpClients()")
 
-        val getCaseList = JSONObject()
+        val request = JSONObject()
 
-        val body = RequestBody.create(MediaType.parse("application/json"), getCaseList.toString())
+        val body = RequestBody.create(MediaType.parse("application/json"), request.toString())
         val apiService = Injection.provideApiService()
         val call = apiService.getClientList(body)
         call.enqueue(object : Callback<ArrayList<Client>> {
@@ -207,12 +207,12 @@ class UserDataService : Service() {
                 Timber.d("setUpClients() -> Success")
 
                 if (response == null) throw NullPointerException()
-                val caseList = response.body()
-                if (caseList != null) {
-                    if (caseList.size == 0) {
+                val list = response.body()
+                if (list != null) {
+                    if (list.size == 0) {
                         UserSession.mUserClientsList = ArrayList()
                     } else {
-                        UserSession.mUserClientsList = caseList
+                        UserSession.mUserClientsList = list
                     }
                 } else {
                     Toast.makeText(this@UserDataService, "Error fetching Clients!", Toast.LENGTH_LONG).show()
@@ -235,9 +235,9 @@ class UserDataService : Service() {
     private fun setUpForParties() {
         Timber.d("setUpForParties()")
 
-        val getCaseList = JSONObject()
+        val request = JSONObject()
 
-        val body = RequestBody.create(MediaType.parse("application/json"), getCaseList.toString())
+        val body = RequestBody.create(MediaType.parse("application/json"), request.toString())
         val apiService = Injection.provideApiService()
         val call = apiService.getForPartyList(body)
         call.enqueue(object : Callback<ArrayList<String>> {
@@ -247,12 +247,12 @@ class UserDataService : Service() {
                 Timber.d("setUpForParties() -> Success")
 
                 if (response == null) throw NullPointerException()
-                val caseList = response.body()
-                if (caseList != null) {
-                    if (caseList.size == 0) {
+                val list = response.body()
+                if (list != null) {
+                    if (list.size == 0) {
                         UserSession.mUserForPartiesList = ArrayList()
                     } else {
-                        UserSession.mUserForPartiesList = caseList
+                        UserSession.mUserForPartiesList = list
                     }
                 } else {
                     Toast.makeText(this@UserDataService, "Error fetching For Parties!", Toast.LENGTH_LONG).show()
@@ -276,9 +276,9 @@ class UserDataService : Service() {
 
         Timber.d("setUpPayments()")
 
-        val getCaseList = JSONObject()
+        val request = JSONObject()
 
-        val body = RequestBody.create(MediaType.parse("application/json"), getCaseList.toString())
+        val body = RequestBody.create(MediaType.parse("application/json"), request.toString())
         val apiService = Injection.provideApiService()
         val call = apiService.getPartyPaymentsList(body)
         call.enqueue(object : Callback<ArrayList<PartyPayment>> {
@@ -288,12 +288,12 @@ class UserDataService : Service() {
                 Timber.d("setUpPayments() -> Success")
 
                 if (response == null) throw NullPointerException()
-                val caseList = response.body()
-                if (caseList != null) {
-                    if (caseList.size == 0) {
+                val list = response.body()
+                if (list != null) {
+                    if (list.size == 0) {
                         UserSession.mUserPaymentsList = ArrayList()
                     } else {
-                        UserSession.mUserPaymentsList = caseList
+                        UserSession.mUserPaymentsList = list
                     }
                 } else {
                     Toast.makeText(this@UserDataService, "Error fetching For Parties!", Toast.LENGTH_LONG).show()
@@ -318,10 +318,10 @@ class UserDataService : Service() {
 
         Timber.d("setUpCases()")
 
-        val getCaseList = JSONObject()
-        getCaseList.put("createdBy", UserSession.mUserInstance.userId)
+        val request = JSONObject()
+        request.put("createdBy", UserSession.mUserInstance.userId)
 
-        val body = RequestBody.create(MediaType.parse("application/json"), getCaseList.toString())
+        val body = RequestBody.create(MediaType.parse("application/json"), request.toString())
         val apiService = Injection.provideApiService()
         val call = apiService.getCaseList(body)
         call.enqueue(object : Callback<ArrayList<Case>> {
