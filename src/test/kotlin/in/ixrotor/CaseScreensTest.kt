@@ -20,6 +20,7 @@ import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.TimePicker
+import com.google.gson.JsonNull
 import `in`.ixrotor.activities.MainActivity
 import `in`.ixrotor.fragments.CasesListFragment
 import `in`.ixrotor.models.Case
@@ -163,6 +164,7 @@ class CaseScreensTest {
 
     @Test
     fun tappingARowShowsTheCaseReadOnly() {
+        stored(2)!!.apply { add("courtId", JsonNull.INSTANCE); add("caseTypeId", JsonNull.INSTANCE) } // CR/7/2023
         click(R.id.btn_clear_filters)
         waitList(*all)
         shadowOf(list).performItemClick(shown().indexOf("CA/9/2024"))
@@ -175,6 +177,12 @@ class CaseScreensTest {
         assertEquals(listOf("Meera Shah", "District Court", "Civil", "Appellant"), listOf(R.id.spinner_case_client_name,
             R.id.spinner_case_court_name, R.id.spinner_case_type, R.id.spinner_case_for).map { v<Spinner>(it).selectedItem.toString() })
         assertTrue(v<Button>(R.id.button_case_save).visibility != View.VISIBLE)
+        main.onBackPressed() // a case with no court or type hides those spinners
+        waitList(*all)
+        shadowOf(list).performItemClick(shown().indexOf("CR/7/2023"))
+        waitUntil("view") { v<EditText>(R.id.edit_case_number).text.toString() == "CR/7/2023" }
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE, View.VISIBLE), listOf(R.id.spinner_case_court_name,
+            R.id.spinner_case_type, R.id.spinner_case_for).map { v<Spinner>(it).visibility })
     }
 
     @Test
